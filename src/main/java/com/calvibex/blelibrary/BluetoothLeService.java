@@ -19,6 +19,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.calvibex.audio.system.utils.SendHelper;
+
 import java.lang.reflect.Method;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

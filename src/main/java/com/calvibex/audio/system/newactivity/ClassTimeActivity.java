@@ -29,6 +29,8 @@ import com.calvibex.audio.system.adapter.StringDataAdapter;
 import com.calvibex.audio.system.newview.DragFloatActionButton;
 import com.calvibex.audio.system.utils.ClassTime;
 import com.calvibex.audio.system.utils.HelpUtils;
+import com.calvibex.audio.system.utils.SendHelper;
+import com.calvibex.blelibrary.BluetoothLeService;
 import com.calvibex.blelibrary.BtLog;
 
 import java.text.SimpleDateFormat;
@@ -117,7 +119,7 @@ public class ClassTimeActivity extends BaseActivity {
                         getApplicationContext());
                 deleteItem.setBackground(new ColorDrawable(Color.rgb(249, 63,
                         37)));
-                deleteItem.setWidth(HelpUtils.dp2px(
+                deleteItem.setWidth(HelpUtils.dip2px(
                         getApplicationContext(), 60));
                 deleteItem.setTitle(getResources().getString(R.string.delete));
                 deleteItem.setTitleColor(Color.rgb(255, 255, 255));
@@ -192,7 +194,7 @@ public class ClassTimeActivity extends BaseActivity {
         m_SyncTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                syncTime();
             }
         });
     }
@@ -207,9 +209,19 @@ public class ClassTimeActivity extends BaseActivity {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                syncTime();
             }
         });
+    }
+
+    /**
+     * Sends the phone's clock to the connected device.
+     */
+    private void syncTime() {
+        BluetoothLeService service = BluetoothLeService.getInstance();
+        if (service != null) {
+            service.sendData(SendHelper.getSyncTimeData());
+        }
     }
 
     private void initTimeView() {

@@ -68,9 +68,9 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
     @BindView(R.id.root_layout)
     LinearLayout m_RootLayout;
     //高音控制
-    @BindView(R.id.high_layout)
+    @BindView(R.id.height_layout)
     RelativeLayout m_HeightLayout;
-    @BindView(R.id.high_title)
+    @BindView(R.id.tda_title)
     TextView m_TdaTitle;
     @BindView(R.id.tda_view)
     TdaView m_TdaView;
@@ -81,7 +81,7 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
     @BindView(R.id.height_volume_down)
     LongPressButton m_HeightVolumeDown;
     //中音控制
-    @BindView(R.id.mic_layout_1)
+    @BindView(R.id.mic_layout)
     LinearLayout m_MicLayout1;
     //低音控制
     @BindView(R.id.low_layout)
@@ -97,7 +97,7 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
     TextView m_NoiseTitle;
     @BindView(R.id.noise_up)
     LongPressButton m_NoiseUp;
-    @BindView(R.id.noise_seekbar)
+    @BindView(R.id.noise_sekbar)
     SeekBar m_NoiseSekbar;
     @BindView(R.id.noise_down)
     LongPressButton m_NoiseDown;
@@ -112,16 +112,16 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
     @BindView(R.id.scroll_view)
     ObservableScrollView m_ScrollView;
     //模式预览
-    @BindView(R.id.model_select)
+    @BindView(R.id.model_button)
     Button m_ModelButton;
     @BindView(R.id.model_helper)
     View m_ModelHelper;
-    @BindView(R.id.top_preview)
+    @BindView(R.id.mode_preview)
     RelativeLayout m_ModePreview;
     @BindView(R.id.model_image)
     ImageView m_ModelImage;
     //编辑框对象
-    @BindView(R.id.param_edit)
+    @BindView(R.id.edit)
     EditText m_Edit;
     @BindView(R.id.edit_button)
     Button m_EditButton;//弹出键盘的按钮
@@ -138,7 +138,7 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
     Button m_Input2;
     @BindView(R.id.input_3)
     Button m_Input3;
-    @BindView(R.id.volume_input_tv)
+    @BindView(R.id.input_title)
     TextView m_InputTitle;
     @BindView(R.id.input_value)
     TextView m_InputValue;
@@ -150,13 +150,13 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
     SeekBar m_InputSeekbar;
     @BindView(R.id.back)
     Button m_Back;
-    @BindView(R.id.model_select)
+    @BindView(R.id.mode_select)
     Button m_ModeSelect;
     @BindView(R.id.swipe_layout)
     LinearLayout m_SwipeLayout;
-    @BindView(R.id.list_view)
+    @BindView(R.id.model_list)
     ListView m_ModelList;//选择模式的ListView
-    @BindView(R.id.param_layout)
+    @BindView(R.id.layout)
     LinearLayout m_Layout;//总布局
 
     private long ANIMATION_DURATION = 200;//决定展开与关闭动画执行的时间

@@ -763,7 +763,7 @@ public class FwUpdateActivity extends AppCompatActivity{
         //获取到OkHttpClient对象
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://203.0.113.10/download/audiosystem/version.json")
+                .url(HelpUtils.getFwServer() + "/download/audiosystem/version.json")
                 .build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
@@ -838,7 +838,7 @@ public class FwUpdateActivity extends AppCompatActivity{
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                         //调用所需要下载文件的地址
-                        .url("https://203.0.113.10/download/audiosystem/SYSTEM" + s + ".bin")
+                        .url(HelpUtils.getFwServer() + "/download/audiosystem/SYSTEM" + s + ".bin")
                         .build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {

@@ -162,6 +162,9 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
         m_classLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Intent intent = new Intent();
+                intent.setClass(getApplicationContext(), ClassTimeActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -478,7 +481,7 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
         OkHttpClient client = util.getTrustAllClient();
 
         Request.Builder requestbuilder = new Request.Builder();
-        Request request = requestbuilder.url("https://203.0.113.10/download/audiosystem/version.json").build();
+        Request request = requestbuilder.url(HelpUtils.getFwServer() + "/download/audiosystem/version.json").build();
 
         Call call = client.newCall(request);
         call.enqueue(new Callback() {

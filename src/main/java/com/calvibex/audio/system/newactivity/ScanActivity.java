@@ -34,12 +34,12 @@ import com.calvibex.audio.system.dialog.LoadingDialog;
 import com.calvibex.audio.system.newadapter.DeviceAdapter;
 import com.calvibex.audio.system.utils.BleData;
 import com.calvibex.audio.system.utils.HelpUtils;
+import com.calvibex.audio.system.utils.SendHelper;
 import com.calvibex.audio.system.utils.ToastUtil3;
 import com.calvibex.blelibrary.BleUtil;
 import com.calvibex.blelibrary.BluetoothLeService;
 import com.calvibex.blelibrary.BtLog;
 import com.calvibex.blelibrary.ParsedAd;
-import com.calvibex.blelibrary.SendHelper;
 
 import java.util.List;
 import java.util.Timer;

@@ -295,9 +295,7 @@ public class SendHelper {
 		buffer.put(HEAD);
 
 		buffer.put((byte)0x00);//length, filled in below
-		// The fields come from the library class of the same name, not from getFullTime in this
-		// class.
-		String[] datas = com.calvibex.blelibrary.SendHelper.getFullTime();
+		String[] datas = getFullTime();
 		buffer.put((byte)0x01);//command
 		// The year is sent as an offset from 2000 in one byte. For example, 2025 is sent as 25.
 		// Years past 2255 wrap.
@@ -307,7 +305,7 @@ public class SendHelper {
 		for(int i= 1; i < 6; i++) {
 			buffer.put((byte)Integer.parseInt(datas[i]));
 		}
-		int week = com.calvibex.blelibrary.SendHelper.getWeek();
+		int week = getWeek();
 		buffer.put((byte)week);
 		
         buffer.put(END);
