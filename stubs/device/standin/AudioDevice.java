@@ -14,10 +14,14 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -252,6 +256,13 @@ public class AudioDevice {
     private class Listener extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            // The phone's Bluetooth manager lists the link while it is up.
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
+                shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, m_device);
+            } else {
+                ShadowBluetoothManager.reset();
+            }
             m_appCallback.onConnectionStateChange(gatt, status, newState);
         }
 
