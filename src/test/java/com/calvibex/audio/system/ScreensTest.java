@@ -34,6 +34,8 @@ public class ScreensTest {
     @Test
     public void everyScreenAndDialogOpensWithItsLayout() {
         Host.prepare();
+        // UpdateActivity asks the firmware server at once: a closed local port here.
+        System.setProperty("fw.server", "http://127.0.0.1:9");
         Class<?>[] screens = {ScanActivity.class, MenuActivity.class, ControlActivity.class,
                 ClassTimeActivity.class, EqActivity.class, FwUpdateActivity.class,
                 FwDebugUpdateActivity.class, UpdateActivity.class};
@@ -49,5 +51,6 @@ public class ScreensTest {
             assertTrue(dialog.getClass().getSimpleName(), dialog.isShowing());
             assertNotNull(((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0));
         }
+        System.clearProperty("fw.server");
     }
 }
