@@ -1418,10 +1418,10 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
 
         } else {
             if (!m_name.equals(doit)) {
-                // The "Unicode" charset encodes UTF-16 with a byte-order mark.
-                Charset cs = Charset.forName("Unicode");
+                // The device reads UTF-16LE; writeName drops the byte-order mark put first.
+                Charset cs = Charset.forName("UTF-16LE");
                 if (m_bluetoothLeService != null) {
-                    m_bluetoothLeService.writeName(doit.getBytes(cs));
+                    m_bluetoothLeService.writeName(("\uFEFF" + doit).getBytes(cs));
                     /**
                      * 发送改名命令
                      */

@@ -63,6 +63,7 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
     private String m_name = "";
 
     private BluetoothLeService m_bluetoothLeService = null;
+    private BluetoothLeService.BluetoothCallBack m_callBack = null;
 
     private BluetoothGattService mOadService = null;
     private BluetoothGattCharacteristic mCharIdentify = null;
@@ -181,7 +182,7 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
 
         m_bluetoothLeService = BluetoothLeService.getInstance();
         if(m_bluetoothLeService != null){
-            m_bluetoothLeService.setBluetoothCallBack(new BluetoothLeService.BluetoothCallBack() {
+            m_callBack = new BluetoothLeService.BluetoothCallBack() {
                 @Override
                 public void success(String data) {
 
@@ -223,7 +224,7 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
                         }
                     });
                 }
-            });
+            };
         }
 
         m_customImageView = (CustomImageView)findViewById(R.id.update_image_view);
@@ -253,11 +254,10 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
                     m_debugTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            m_debugTimer.cancel();
+                            m_debugTimer = null;
                             if(m_debugCount >= 3)
                             {
-                                m_debugTimer.cancel();
-                                m_debugTimer = null;
-
                                 showPwdDialog();
                             }
                             m_debugCount = 0;
@@ -341,6 +341,10 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
     protected void onResume() {
         super.onResume();
         registerReceiver(mGattUpdateReceiver, mIntentFilter);
+        //the screens opened from here set their own callback
+        if(m_bluetoothLeService != null){
+            m_bluetoothLeService.setBluetoothCallBack(m_callBack);
+        }
 
         if(m_checkOad == false)
         {
@@ -592,9 +596,9 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
         if(name.length() == 0){
             m_edit.setText(m_name);
         }else if(!m_name.equals(name)){
-            Charset charset = Charset.forName("Unicode");
+            Charset charset = Charset.forName("UTF-16LE");
             if(m_bluetoothLeService != null){
-                m_bluetoothLeService.writeName(name.getBytes(charset));
+                m_bluetoothLeService.writeName(("\uFEFF" + name).getBytes(charset));
             }
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
