@@ -38,7 +38,7 @@ public class BleUtil {
 			case 0x05:
 				while(length >= 4 && buffer.remaining() >= 4)
 				{
-					uuids.add(UUID.fromString(String.format("%016x-0000-1000-8000-00805f9b34fb", buffer.getInt())));
+					uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", buffer.getInt())));
 					length -= 4;
 				}
 				break;
@@ -89,6 +89,8 @@ public class BleUtil {
 				break;
 			case 0x16:
 				byte[] serviceData = new byte[Math.max(length - 3, 0)];
+				// The data follows the 16-bit service UUID.
+				((Buffer) buffer).position(buffer.position() + length - 1 - serviceData.length);
 				buffer.get(serviceData);
 				data = serviceData;
 				break;

@@ -1,0 +1,65 @@
+package com.calvibex.audio.system.newview;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.calvibex.audio.system.Statics;
+import com.calvibex.audio.system.utils.HelpUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControlContainerTest {
+
+    private Activity m_activity;
+    private ControlContainer m_container;
+    private View m_first;
+    private View m_second;
+
+    @Before
+    public void setUp() throws Exception {
+        Statics.reset();
+        m_activity = Robolectric.setupActivity(Activity.class);
+        m_container = new ControlContainer(m_activity);
+        m_first = new View(m_activity);
+        m_container.addView(m_first, new ControlContainer.CustomLayoutParams(300, 600));
+        m_second = new View(m_activity);
+        ControlContainer.CustomLayoutParams params = new ControlContainer.CustomLayoutParams(250, 500);
+        params.topMargin = 10;
+        m_container.addView(m_second, params);
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        m_container.measure(unspecified, unspecified);
+        m_container.layout(0, 0, m_container.getMeasuredWidth(), m_container.getMeasuredHeight());
+    }
+
+    @Test
+    public void stacksItsChildren() {
+        assertEquals(300, m_container.getWidth());
+        assertEquals(1100, m_container.getHeight());
+        assertEquals("0 0 300 600", m_first.getLeft() + " " + m_first.getTop() + " " + m_first.getRight() + " " + m_first.getBottom());
+        assertEquals("0 610 250 1110", m_second.getLeft() + " " + m_second.getTop() + " " + m_second.getRight() + " " + m_second.getBottom());
+    }
+
+    private void drag(int action, int y) {
+        m_container.onTouchEvent(MotionEvent.obtain(0, 0, action, 50, y, 0));
+    }
+
+    @Test
+    public void dragScrollsWithinTheContentBelowTheWindow() {
+        int window = m_activity.getResources().getDisplayMetrics().heightPixels - HelpUtils.dip2px(m_activity, 70);
+        drag(MotionEvent.ACTION_DOWN, 900);
+        drag(MotionEvent.ACTION_MOVE, 800);
+        assertEquals(100, m_container.getScrollY());
+        drag(MotionEvent.ACTION_MOVE, -2000);
+        assertEquals(1100 - window, m_container.getScrollY());
+        drag(MotionEvent.ACTION_MOVE, 3000);
+        assertEquals(0, m_container.getScrollY());
+    }
+}

@@ -1,0 +1,58 @@
+package com.calvibex.blelibrary;
+
+import static com.calvibex.blelibrary.BleUtilTest.f;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calvibex.audio.system.Statics;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLeServiceTest {
+
+    private final List<String> m_got = new ArrayList<>();
+    private BluetoothLeService m_service;
+
+    @Before
+    public void setUp() throws Exception {
+        Statics.reset();
+        m_service = Host.prepare();
+        m_service.setBluetoothCallBack(new BluetoothLeService.BluetoothCallBack() {
+            public void receiveAck(int cmd) { m_got.add("ack " + cmd); }
+            public void receiveData(byte[] value) { m_got.add("data " + Arrays.toString(value)); }
+            public void receiveResponse(int cmd) { m_got.add("response " + cmd); }
+            public void success(String address) { m_got.add("success"); }
+            public void disconnect(String address) { m_got.add("disconnect"); }
+            public void updateNameSuccess() { m_got.add("renamed"); }
+        });
+    }
+
+    @Test
+    public void handsOverAStateFrameSplitAcrossNotifications() {
+        m_service.parseData(f(0xE0, 3, 0x01, 7));
+        m_service.parseData(f(8, 9));
+        assertTrue(m_got.isEmpty());
+        m_service.parseData(f(0xEF));
+        assertEquals(Arrays.asList("data [7, 8, 9]", "response 1"), m_got);
+    }
+
+    @Test
+    public void routesEachCommandAndSkipsABrokenFrame() {
+        m_service.parseData(f(0xE0, 1, 0x00, 5, 0xEF, 0xE0, 2, 0x02, 0, 6, 0xEF));
+        m_service.parseData(f(0xE0, 0, 0x0A, 0xEF, 0xE0, 1, 0x02, 6, 0xEF));
+        m_service.parseData(f(0xE0, 1, 0x05, 0, 0x00));
+        m_service.parseData(f(0xE0, 0, 0x05, 0xEF));
+        assertEquals(Arrays.asList("data [5]", "response 0", "ack 6", "response 2", "renamed", "response 10",
+                "response 2", "response 5"), m_got);
+    }
+}
