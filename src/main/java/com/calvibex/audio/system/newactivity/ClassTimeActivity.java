@@ -180,6 +180,9 @@ public class ClassTimeActivity extends BaseActivity {
                 m_dataList.removeAll(deleteList);
                 reloadData();
                 m_adapter.setCheckMode(false);
+                if (m_dataList.size() < 11) {
+                    m_Add.setVisibility(View.VISIBLE);
+                }
 
                 m_Add.setText("");
                 m_Add.setBackgroundResource(R.drawable.add_button);
