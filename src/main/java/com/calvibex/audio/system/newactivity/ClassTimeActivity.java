@@ -194,7 +194,7 @@ public class ClassTimeActivity extends BaseActivity {
             }
         });
 
-        m_SyncTime.setOnClickListener(new View.OnClickListener() {
+        m_SyncTime.setCliclListener(new DragFloatActionButton.CliclListener() {
             @Override
             public void onClick(View view) {
                 syncTime();

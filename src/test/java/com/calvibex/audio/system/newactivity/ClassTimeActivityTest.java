@@ -63,6 +63,18 @@ public class ClassTimeActivityTest {
         Host.advance(200);
     }
 
+    /** A finger's tap through the window: down, then up at the view's centre. */
+    private void fingerTap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = m_activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.advance(200);
+    }
+
     private void layout() {
         m_list.measure(MeasureSpec.makeMeasureSpec(m_list.getWidth(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(m_list.getHeight(), MeasureSpec.EXACTLY));
@@ -232,7 +244,7 @@ public class ClassTimeActivityTest {
         Host.advance(100);
         start();
 
-        tap(view(R.id.sync_time));
+        fingerTap(view(R.id.sync_time));
         assertClock(device);
 
         // Once the rows outgrow the list, the save footer stands in for sync_time.
