@@ -1,6 +1,7 @@
 /*
- * Stand-in for the parts of Android that Robolectric leaves to its caller: what a user grants and
- * how Android binds the app's Bluetooth service. Used by the start command and the tests.
+ * Stand-in for the parts of Android that Robolectric leaves to its caller: what a user grants, the
+ * phone's Download folder and how Android binds the app's Bluetooth service. Used by the start
+ * command and the tests.
  */
 package standin;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.calvibex.blelibrary.BluetoothLeService;
@@ -17,13 +19,14 @@ import com.calvibex.blelibrary.BluetoothLeService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 
 public class Host {
 
     /**
-     * Grants the permissions the app asks for, switches Bluetooth on and makes bindService hand
-     * over a running BluetoothLeService.
+     * Grants the permissions the app asks for, switches Bluetooth on, gives the phone its
+     * Download folder and makes bindService hand over a running BluetoothLeService.
      */
     public static BluetoothLeService prepare() {
         Application application = RuntimeEnvironment.getApplication();
@@ -32,6 +35,7 @@ public class Host {
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.INTERNET,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, BluetoothLeService.class), service.onBind(null));

@@ -56,7 +56,6 @@ public class FwUpdateActivityTest {
     public void setUp() throws Exception {
         Statics.reset();
         m_service = Host.prepare();
-        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
     }
 
     @After
