@@ -72,6 +72,7 @@ public class BleUtil {
 						for (int i = 0; i < t_len; i += 2) {
 							if (nameByte[i] == 0x00 && nameByte[i + 1] == 0x00) {
 								pos = i;
+								break;
 							}
 						}
 						if (pos != -1) {//名字包含结束符"0x00,0x00"
