@@ -212,7 +212,15 @@ public class BluetoothLeService extends Service {
 		public void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 			broadcastUpdate(ACTION_DATA_WRITE, characteristic, status);
-
+			if (characteristic == m_writeGattCharacteristic) {
+				// 上一包写完，发下一包
+				m_handler.post(new Runnable() {
+					@Override
+					public void run() {
+						onWriteNextPackage();
+					}
+				});
+			}
 		}
 
 		@Override
@@ -773,7 +781,7 @@ public class BluetoothLeService extends Service {
 				writeDataWithNoResponse(mdata);
 				m_sendFinish = true;
 			} else {
-				if (m_dataPos + PACKAGE_SIZE > m_dataLength) {
+				if (m_dataPos + PACKAGE_SIZE >= m_dataLength) {
 					byte[] mdata = new byte[m_dataLength - m_dataPos];
 					SendHelper.arrayCopy(m_rawData, mdata, m_dataPos, m_dataLength
 							- m_dataPos);
@@ -799,7 +807,7 @@ public class BluetoothLeService extends Service {
 				e4.printStackTrace();
 			}
 
-			if (m_dataPos + PACKAGE_SIZE > m_dataLength) {
+			if (m_dataPos + PACKAGE_SIZE >= m_dataLength) {
 				byte[] mdata = new byte[m_dataLength - m_dataPos];
 				SendHelper.arrayCopy(m_rawData, mdata, m_dataPos, m_dataLength
 						- m_dataPos);

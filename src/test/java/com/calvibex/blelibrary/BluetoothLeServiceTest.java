@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.AudioDevice;
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,26 @@ public class BluetoothLeServiceTest {
             public void disconnect(String address) { m_got.add("disconnect"); }
             public void updateNameSuccess() { m_got.add("renamed"); }
         });
+    }
+
+    private AudioDevice connect() {
+        AudioDevice device = new AudioDevice("00:11:22:33:44:55", "Room");
+        device.m_oad = false;
+        m_service.initialize();
+        m_service.connect(device.m_address);
+        Host.advance(100);
+        assertEquals(Arrays.asList("success"), m_got);
+        return device;
+    }
+
+    @Test
+    public void sendsDataLongerThanAPackageInTwentyBytePackages() {
+        AudioDevice device = connect();
+        m_service.sendData(f(0xE0, 2, 0x06, 10, 0xEF, 0xE0, 2, 0x07, 3, 0xEF, 0xE0, 2, 0x08, 2, 0xEF,
+                0xE0, 2, 0x09, 1, 0xEF, 0xE0, 2, 0x00, 2, 0xEF));
+        Host.advance(100);
+        assertEquals(Arrays.asList(6, 7, 8, 9, 0), device.m_commands);
+        assertEquals(2, device.m_input);
     }
 
     @Test
