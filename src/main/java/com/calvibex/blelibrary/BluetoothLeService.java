@@ -531,6 +531,7 @@ public class BluetoothLeService extends Service {
 		}
 		m_writeGattCharacteristic = null;
 		m_readGattCharacteristic = null;
+		m_deviceNameGattCharacteristic = null;
 		mBluetoothDeviceAddress = null;
 		mBluetoothGatt = null;
 		clearBuffer();
@@ -641,10 +642,11 @@ public class BluetoothLeService extends Service {
 		}
 
 		public boolean writeDataWithResponse(byte[] data) {
-			
-			m_writeGattCharacteristic.setValue(data);
-			return writeCharacteristic(m_writeGattCharacteristic);
-			
+			if (m_writeGattCharacteristic != null) {
+				m_writeGattCharacteristic.setValue(data);
+				return writeCharacteristic(m_writeGattCharacteristic);
+			}
+			return false;
 		}
 
 		public BluetoothGatt getBtGatt(){

@@ -2,6 +2,7 @@ package com.calvibex.blelibrary;
 
 import static com.calvibex.blelibrary.BleUtilTest.f;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calvibex.audio.system.Statics;
@@ -56,6 +57,17 @@ public class BluetoothLeServiceTest {
         Host.advance(100);
         assertEquals(Arrays.asList(6, 7, 8, 9, 0), device.m_commands);
         assertEquals(2, device.m_input);
+    }
+
+    @Test
+    public void writesNothingOnceTheLinkHasDropped() {
+        AudioDevice device = connect();
+        device.dropLink();
+        Host.advance(100);
+        assertFalse(m_service.writeDataWithResponse(f(0xE0, 0, 0x05, 0xEF)));
+        m_service.writeName(f(0xFF, 0xFE, 'B', 0));
+        assertEquals("Room", device.m_name);
+        assertEquals(0, device.m_saveCount);
     }
 
     @Test
