@@ -25,6 +25,7 @@ import java.lang.reflect.Method;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -427,7 +428,7 @@ public class BluetoothLeService extends Service {
 		}
 
 		byte[] val = clientConfig.getValue();
-		if (val == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+		if (Arrays.equals(val, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
 			return true;
 		return false;
 	}
@@ -705,7 +706,7 @@ public class BluetoothLeService extends Service {
 					if (i + 1 < m_buffer.position()) {
 
 						int length = m_buffer.get(i + 1);
-						if (length >= 0 && i + length + 3 <= m_buffer.position()) {
+						if (length >= 0 && i + length + 3 < m_buffer.position()) {
 							if (m_buffer.get(i + length + 3) == -17) { // 找到结束标志
 
 								byte[] mData = new byte[length];
