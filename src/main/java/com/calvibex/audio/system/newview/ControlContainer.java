@@ -75,9 +75,9 @@ public class ControlContainer extends ViewGroup {
             int topMargin = ((CustomLayoutParams)lp).topMargin;
             int leftMargin = ((CustomLayoutParams)lp).leftMargin;
             Log.d("","");
-            // bottom sums only the child heights, top also includes the margins
-            bottom += h;
-            childView.layout(0, top+topMargin, 0+w, bottom+topMargin);
+            // Each child starts below the previous one and its own top margin.
+            bottom = top + topMargin + h;
+            childView.layout(0, top+topMargin, 0+w, bottom);
             top = top + h + topMargin;
         }
         Log.d("scrolldebug", "bootom = " + bottom);
@@ -85,8 +85,8 @@ public class ControlContainer extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Width is the widest visible child and height is the sum of visible child heights. Both
-        // are padded.
+        // Width is the widest visible child and height is the sum of visible child heights and
+        // their top margins, as onLayout stacks them. Both are padded.
         int count = getChildCount();
         int maxWidth = 0;
         int maxHeight = 0;
@@ -97,7 +97,7 @@ public class ControlContainer extends ViewGroup {
             {
                 measureChild(child, widthMeasureSpec, heightMeasureSpec);
                 maxWidth = Math.max(maxWidth, child.getMeasuredWidth());
-                maxHeight += child.getMeasuredHeight();
+                maxHeight += child.getMeasuredHeight() + ((CustomLayoutParams)child.getLayoutParams()).topMargin;
             }
         }
 
@@ -179,19 +179,19 @@ public class ControlContainer extends ViewGroup {
                 break;
             case MotionEvent.ACTION_UP:
                 // The drag distance since ACTION_DOWN sets the length of the follow-up animated
-                // scroll.
+                // scroll, which stops at 0 and at getHeight() minus mScreenHeight as a drag does.
                 mScrollEnd = getScrollY();
                 int dScrollY = mScrollEnd - mScrollStart;
                 Log.e("scrolldebug", " dScrollY = " + dScrollY);
                 if (dScrollY < 0) {
-                    if(getScrollY() - dScrollY > 0){
+                    if(getScrollY() + dScrollY < 0){
                         mScroller.startScroll(0, getScrollY(), 0, -getScrollY());
                     }else{
                         mScroller.startScroll(0, getScrollY(), 0, dScrollY);
                     }
                 }else {
-                    if(getScrollY() + dScrollY > getHeight()){
-                        mScroller.startScroll(0, getScrollY(), 0, getHeight()-dScrollY);
+                    if(dScrollY > 0 && getScrollY() + dScrollY > getHeight() - mScreenHeight){
+                        mScroller.startScroll(0, getScrollY(), 0, getHeight() - mScreenHeight - getScrollY());
                     }else {
                         mScroller.startScroll(0, getScrollY(), 0, dScrollY);
                     }
