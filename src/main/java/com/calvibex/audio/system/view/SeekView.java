@@ -150,7 +150,7 @@ public class SeekView extends View{
 	
 	private int getProgress(float x)
 	{
-		return (int)(x/(float)m_step);
+		return Math.max(0, Math.min(m_max, (int)(x/(float)m_step)));
 	}
 	
 	public int getProgress() 
@@ -177,6 +177,8 @@ public class SeekView extends View{
 	public void setMax(int max) 
 	{
 		m_max = max;
+		m_step = m_width/m_max;
+		invalidate();
 	}
 	
 	public boolean isLowVoice() {

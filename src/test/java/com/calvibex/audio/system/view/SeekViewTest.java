@@ -72,4 +72,16 @@ public class SeekViewTest {
         m_view.setProgress(-3);
         assertEquals(0, m_view.getProgress());
     }
+
+    @Test
+    public void dragPastEitherEndStopsAtTheEnd() {
+        m_view.setProgress(6);
+        touch(MotionEvent.ACTION_DOWN, 6 * m_space);
+        touch(MotionEvent.ACTION_UP, 400);
+        assertEquals(15, m_view.getProgress());
+        touch(MotionEvent.ACTION_DOWN, 15 * m_space);
+        touch(MotionEvent.ACTION_UP, -50);
+        assertEquals(0, m_view.getProgress());
+        assertEquals(Arrays.asList("start", "value 15", "lock false", "start", "value 0", "lock false"), m_got);
+    }
 }
