@@ -327,6 +327,9 @@ public class DeviceAdapter extends BaseAdapter {
             if (index >= 0 && index < m_deviceList.size()) {
                 BleData data = m_deviceList.get(index);
                 holder.m_mac = data.getMac();
+                holder.m_signal.setVisibility(View.VISIBLE);
+                holder.m_arrow.setAlpha(1.0f);
+                holder.m_deviceName.setTextColor(ContextCompat.getColor(m_context, R.color.white));
                 String name = m_nameMap.get(data.getBluetoothDevice().getAddress());
                 if (name != null && name.length() > 0) {
                     holder.m_deviceName.setText(name);

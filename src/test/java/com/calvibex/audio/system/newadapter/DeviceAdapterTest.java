@@ -114,4 +114,16 @@ public class DeviceAdapterTest {
         assertEquals("", m_adapter.getHistoryData(1).getMac());
         assertFalse(m_adapter.deviceIsActive(A));
     }
+
+    @Test
+    public void scanRowReusingAnOutOfRangeHistoryRowShowsItsSignal() {
+        m_adapter.addHistoryDevice(Arrays.asList(saved(A, "Room 1")));
+        m_adapter.addDevice(device(D));
+        View view = m_adapter.getView(1, null, null);
+        ViewHolder scanned = (ViewHolder) m_adapter.getView(4, view, null).getTag();
+        assertEquals(D, scanned.m_mac);
+        assertEquals(View.VISIBLE, scanned.m_signal.getVisibility());
+        assertEquals(1.0f, scanned.m_arrow.getAlpha(), 0);
+        assertEquals(m_context.getColor(R.color.white), scanned.m_deviceName.getCurrentTextColor());
+    }
 }
