@@ -22,6 +22,7 @@ public class LoadingDialog extends Dialog {
 
     private PullHead m_pullHead = null;
     private float m_progress = 0;
+    private Timer m_timer = null;
 
     private ScanActivity m_activity = null;
 
@@ -48,9 +49,9 @@ public class LoadingDialog extends Dialog {
         m_pullHead.setPointColor(Color.WHITE);
         m_pullHead.setDuration(600);
         // Ticks every 5 ms after a 10 ms delay. Progress rises by 0.05 per tick, so it stops
-        // updating after about 20 ticks (around 100 ms). The timer itself is never cancelled.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // updating after about 20 ticks (around 100 ms). dismiss cancels the timer.
+        m_timer = new Timer();
+        m_timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Tick runs on the Timer thread; view updates are posted to the UI thread.
@@ -71,6 +72,9 @@ public class LoadingDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
+        if (m_timer != null) {
+            m_timer.cancel();
+        }
         Log.d("", "");
     }
 }
