@@ -26,6 +26,7 @@ public class PullHead extends View {
 	private int m_pointColor = Color.rgb(141, 190, 207);
 	private int m_duration = 800;
 	private AnimationListener m_animationListener = null;
+	private Runnable m_tick = null;
 	
 	public static interface AnimationListener{
 		public void animationFinish();
@@ -214,10 +215,13 @@ public class PullHead extends View {
 
 	public void startPointAnimation() {
 
-		// Each tick reschedules itself every 300 ms until setAnimation(false) clears the flag.
+		// Each tick reschedules itself every 300 ms until setAnimation(false) clears the flag. A
+		// pending tick is replaced, so only one loop runs; the view's own queue holds the tick
+		// while the view is detached and runs it when the view is attached again.
 		if (m_animation) {
 
-			new Handler().postDelayed(new Runnable() {
+			removeCallbacks(m_tick);
+			m_tick = new Runnable() {
 
 				@Override
 				public void run() {
@@ -229,7 +233,8 @@ public class PullHead extends View {
 
 				}
 
-			}, 300);
+			};
+			postDelayed(m_tick, 300);
 
 		}
 	}

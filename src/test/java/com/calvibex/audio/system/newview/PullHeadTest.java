@@ -2,11 +2,14 @@ package com.calvibex.audio.system.newview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Transformation;
 
 import com.calvibex.audio.system.Statics;
@@ -14,6 +17,7 @@ import com.calvibex.audio.system.Statics;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +35,7 @@ public class PullHeadTest {
     public void setUp() throws Exception {
         Statics.reset();
         m_head = new PullHead(RuntimeEnvironment.getApplication());
+        Robolectric.setupActivity(Activity.class).setContentView(m_head, new ViewGroup.LayoutParams(400, 100));
         m_head.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         m_head.layout(0, 0, 400, 100);
@@ -77,5 +82,21 @@ public class PullHeadTest {
         m_head.setAnimation(false);
         m_head.setProgress(0.5f);
         assertEquals("[200]", dots().toString());
+    }
+
+    @Test
+    public void pulseWaitsWhileDetachedAndGoesOnWhenAttachedAgain() {
+        m_head.setProgress(0.95f);
+        dots();
+        Host.advance(1100 + 300);
+        ViewGroup parent = (ViewGroup) m_head.getParent();
+        parent.removeView(m_head);
+        Host.advance(300);
+        String stopped = dots().toString();
+        Host.advance(900);
+        assertEquals(stopped, dots().toString());
+        parent.addView(m_head);
+        Host.advance(300);
+        assertNotEquals(stopped, dots().toString());
     }
 }
