@@ -60,9 +60,9 @@ public class UnitWheelAdapter extends AbstractWheelTextAdapter {
     @Override
     public CharSequence getItemText(int index) {
         if (index >= 0 && index < getItemsCount()) {
-            // Computed in float, so text may show rounding, e.g. minValue 0, space 0.1, index 3
-            // gives "0.3" or a long fraction.
-            String number = String.valueOf(minValue + index*space);
+            // Computed in float and written with the given format, or with one decimal when none
+            // is given, so minValue 0, space 0.1, index 9 gives "0.9", not a long fraction.
+            String number = String.format(TextUtils.isEmpty(format) ? "%.1f" : format, minValue + index*space);
             if (!TextUtils.isEmpty(unit)) {
                 number += unit;
             }

@@ -33,4 +33,10 @@ public class UnitWheelAdapterTest {
         plain.setSpace(1f);
         assertEquals("2.0", plain.getItemText(2));
     }
+
+    @Test
+    public void writesTenthsOrTheGivenFormat() {
+        assertEquals("0.9", new UnitWheelAdapter(RuntimeEnvironment.getApplication()).getItemText(9));
+        assertEquals("0.90", new UnitWheelAdapter(RuntimeEnvironment.getApplication(), 0, 9, "%.2f").getItemText(9));
+    }
 }
