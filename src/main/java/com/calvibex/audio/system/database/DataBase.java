@@ -65,7 +65,7 @@ public class DataBase extends SQLiteOpenHelper {
 
     public void selectData(){
         SQLiteDatabase db = this.getWritableDatabase();
-        db.rawQuery("SELECT * FROM " + TABLE_NAME + ";", null);
+        db.rawQuery("SELECT * FROM " + TABLE_NAME + ";", null).close();
     }
 
 
