@@ -65,6 +65,9 @@ public class DragFloatActionButton extends Button {
                     m_cliclListener.onClick(this);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                setTextColor(ContextCompat.getColor(m_context, R.color.color_bkg_new));
+                break;
         }
         return super.onTouchEvent(event);
     }
