@@ -129,6 +129,9 @@ public class TdaView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		m_width = w;
 		m_height = h;
+		// The touch rectangle and segment width are worked out again on the next draw.
+		m_rect = null;
+		m_space = 0;
 	}
 
 	public int getBitmapId() {
