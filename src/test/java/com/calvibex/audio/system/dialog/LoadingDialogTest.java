@@ -34,6 +34,7 @@ public class LoadingDialogTest {
         dialog.show();
         Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
         timers.removeAll(before);
+        timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
         assertEquals(1, timers.size());
         dialog.dismiss();
         Thread timer = timers.iterator().next();
