@@ -72,6 +72,7 @@ public class BluetoothLeService extends Service {
 	public BluetoothGattCharacteristic m_deviceNameGattCharacteristic = null;
 
 	public BluetoothGattService mOadService = null;
+	public BluetoothGattService mConnControlService = null;
 	private int PACKAGE_SIZE = 20;
 	private ByteBuffer m_buffer = ByteBuffer.allocate(300);
 
@@ -555,12 +556,16 @@ public class BluetoothLeService extends Service {
 
 	private void checkOad() {
 
+		mConnControlService = null;
 		for (int i = 0; i < mServiceList.size(); i++) {
 			BluetoothGattService service = mServiceList.get(i);
 			BtLog.LogOut("uuid = " + service.getUuid().toString());
 			if (service.getUuid().equals(GattInfo.OAD_SERVICE_UUID)) {
 
 				mOadService = service;
+			}
+			if (service.getUuid().equals(GattInfo.CC_SERVICE_UUID)) {
+				mConnControlService = service;
 			}
 			if (service != null
 					&& service.getUuid().equals(

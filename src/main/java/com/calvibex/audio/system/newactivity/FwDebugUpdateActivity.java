@@ -142,7 +142,9 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 			if (mOadService != null) {
 				m_oadSupport = true;
 				mCharListOad = mOadService.getCharacteristics();
-				mCharListCc = mOadService.getCharacteristics();
+				// Connection parameters go to the connection control service; the OAD service only
+				// holds identify and block.
+				mCharListCc = mLeService.mConnControlService != null ? mLeService.mConnControlService.getCharacteristics() : null;
 				// The OAD service must expose exactly two characteristics, with index 0 as
 				// identify and index 1 as block. With any other count, the characteristic fields
 				// stay null and onResume shows the init failure toast.
@@ -153,7 +155,9 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 					// Blocks are written without a link-layer response. Pacing relies on waitIdle
 					// and SEND_INTERVAL instead.
 					mCharBlock.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-					mCharConnReq = mCharListCc.get(1);
+					if (mCharListCc != null && mCharListCc.size() > 1) {
+						mCharConnReq = mCharListCc.get(1);
+					}
 				}
 
 				// On EMUI, a longer connection interval, 150 ms between batches and only 2 blocks
@@ -641,6 +645,10 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 
 	// Set Connection Parameters
 	private void setConnectionParameters() {
+		// Without a connection control service there is nowhere to send them.
+		if (mCharConnReq == null) {
+			return;
+		}
 		// Set the desired connection parameters
 		byte[] value = new byte[8];
 

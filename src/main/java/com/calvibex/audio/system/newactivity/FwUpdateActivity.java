@@ -199,14 +199,17 @@ public class FwUpdateActivity extends AppCompatActivity{
             if (mOadService != null) {
                 m_oadSupport = true;
                 mCharListOad = mOadService.getCharacteristics();
-                mCharListCc = mOadService.getCharacteristics();
+                // 连接参数写到连接控制服务, OAD 服务只有识别和区块两个特征
+                mCharListCc = mLeService.mConnControlService != null ? mLeService.mConnControlService.getCharacteristics() : null;
                 mServiceOk = (mCharListOad.size() == 2);
                 if (mServiceOk) {
                     mCharIdentify = mCharListOad.get(0);
                     mCharBlock = mCharListOad.get(1);
                     // 区块写入不等待响应
                     mCharBlock.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    mCharConnReq = mCharListCc.get(1);
+                    if (mCharListCc != null && mCharListCc.size() > 1) {
+                        mCharConnReq = mCharListCc.get(1);
+                    }
                 }
 
                 if (HelpUtils.isEmui()) {
@@ -638,6 +641,10 @@ public class FwUpdateActivity extends AppCompatActivity{
      * 重置外围设备中的连接参数
      */
     private void setConnectionParameters() {
+        // 设备没有连接控制服务时不写
+        if (mCharConnReq == null) {
+            return;
+        }
         // new 连接参数
         byte[] buf = new byte[8];
         // 将最小连接间隔更改为最大间隔

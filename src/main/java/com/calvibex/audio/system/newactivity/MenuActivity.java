@@ -466,6 +466,9 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
     }
 
     private void setConnectionParameters(){
+        if(mCharConnReq == null){
+            return;
+        }
         byte[] value = new byte[8];
         value [0] = Conversion.loUint16(OAD_CONN_INTERVAL);
         value [1] = Conversion.hiUint16(OAD_CONN_INTERVAL);
@@ -545,7 +548,8 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
             if(mOadService != null){
                 m_oadSupport = true;
                 mCharListOad = mOadService.getCharacteristics();
-                mCharListCc = mOadService.getCharacteristics();
+                //conn params go to the connection control service, the OAD service only holds identify and block
+                mCharListCc = m_bluetoothLeService.mConnControlService != null ? m_bluetoothLeService.mConnControlService.getCharacteristics() : null;
 
                 mServiceOk = mCharListOad.size() == 2;
 
@@ -554,7 +558,9 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
                     mCharBlock = mCharListOad.get(1);
                     mCharBlock.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-                    mCharConnReq = mCharListCc.get(1);  //conn req
+                    if(mCharListCc != null && mCharListCc.size() > 1){
+                        mCharConnReq = mCharListCc.get(1);  //conn req
+                    }
                 }
 
                 if(HelpUtils.isEmui()){

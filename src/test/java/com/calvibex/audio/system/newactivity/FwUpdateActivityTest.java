@@ -146,6 +146,11 @@ public class FwUpdateActivityTest {
         return menu;
     }
 
+    /** What the app last wrote to the OAD block characteristic; null until a block is sent. */
+    private byte[] blockValue() {
+        return m_service.mOadService.getCharacteristic(AudioDevice.OAD_BLOCK).getValue();
+    }
+
     private static boolean marked(ActivityController<MenuActivity> menu) {
         menu.pause();
         return ((CustomImageView) menu.get().findViewById(R.id.update_image_view)).isNeedUpdate();
@@ -191,6 +196,7 @@ public class FwUpdateActivityTest {
         byte[] image = image(3, 256);
         serve(3, "B", image, "0", md5(image));
         ActivityController<MenuActivity> menu = menu();
+        assertNull(blockValue());
         menu.get().findViewById(R.id.device_layout).performClick();
         Intent intent = shadowOf(menu.get()).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra(HelpUtils.FW_UPDATE, false));
@@ -198,6 +204,7 @@ public class FwUpdateActivityTest {
 
         FwUpdateActivity activity = Robolectric.buildActivity(FwUpdateActivity.class, intent).setup().get();
         Host.advance(600);
+        assertNull(blockValue());
         assertEquals(string(R.string.device_version) + 2, text(activity, R.id.fw_version));
         View start = activity.findViewById(R.id.btn_start);
         assertEquals(View.VISIBLE, start.getVisibility());
@@ -268,6 +275,7 @@ public class FwUpdateActivityTest {
 
         Activity debug = Robolectric.buildActivity(FwDebugUpdateActivity.class, intent).setup().get();
         Host.advance(600);
+        assertNull(blockValue());
         assertEquals(string(R.string.device_name) + "Room 101", text(debug, R.id.device_name));
         waitForStart(debug, 6000);
         assertProgrammed(device, image, debug);
