@@ -52,6 +52,7 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.ByteString;
 
 public class FwDebugUpdateActivity extends AppCompatActivity {
 	private static String TAG = "FwUpdateActivity";
@@ -872,10 +873,10 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 				}
 			}
 		}
-		// Programming starts only when the saved file's MD5 matches the expected value for that
-		// slot. If either value is empty or null, or they differ, nothing further happens and no
-		// error is shown.
-		String md5Value = HelpUtils.getFileMD5(new File(mPath));
+		// Programming starts only when the MD5 of the downloaded bytes, the same bytes that are
+		// programmed, matches the expected value for that slot. If either value is empty or null,
+		// or they differ, the update error is shown.
+		String md5Value = ByteString.of(m_recordData).md5().hex();
 		if (m_taget.equals("A")){
 			if (m_tagetAMd5 != null && m_tagetAMd5.length() > 0 && md5Value != null && md5Value.length() > 0) {
 				if (m_tagetAMd5.equals(md5Value)) {
@@ -909,7 +910,11 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 							});
 						}
 					});
+				} else {
+					updateError();
 				}
+			} else {
+				updateError();
 			}
 		} else if (m_taget.equals("B")){
 			if (m_tagetBMd5 != null && m_tagetBMd5.length() > 0 && md5Value != null && md5Value.length() > 0) {
@@ -949,7 +954,11 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 							});
 						}
 					});
+				} else {
+					updateError();
 				}
+			} else {
+				updateError();
 			}
 		}
 	}

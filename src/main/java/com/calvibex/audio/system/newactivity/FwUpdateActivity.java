@@ -39,8 +39,8 @@ import com.calvibex.blelibrary.BluetoothLeService;
 import com.calvibex.blelibrary.BtLog;
 import com.calvibex.blelibrary.Conversion;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -55,6 +55,7 @@ import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.ByteString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -547,7 +548,7 @@ public class FwUpdateActivity extends AppCompatActivity{
     /**
      * 加载固件到内存缓冲区
      *
-     * @param path
+     * @param path 资源中的文件名 (f 为 true 时); f 为 false 时载入已校验的下载数据 m_recordData
      * @return
      */
     private boolean loadFile(String path, boolean f) {
@@ -556,8 +557,7 @@ public class FwUpdateActivity extends AppCompatActivity{
             if (f) {
                 inputStream = this.getAssets().open(path);
             } else {
-                File file = new File(path);
-                inputStream = new FileInputStream(file);
+                inputStream = new ByteArrayInputStream(m_recordData);
             }
 
             inputStream.read(mFileBuffer, 0, mFileBuffer.length);
@@ -927,7 +927,8 @@ public class FwUpdateActivity extends AppCompatActivity{
             }
         }
         BtLog.LogOut("");
-        String fileMD5 = HelpUtils.getFileMD5(new File(filePath));
+        // 校验并烧写同一份下载数据, 不再从共享存储读回文件
+        String fileMD5 = ByteString.of(m_recordData).md5().hex();
         if (m_taget.equals("A")) {
             if (m_tagetAMd5 != null && m_tagetAMd5.length() > 0 && fileMD5 != null && fileMD5.length() > 0 && m_tagetAMd5.equals(fileMD5)) {
                 runOnUiThread(new Runnable() {
@@ -948,6 +949,8 @@ public class FwUpdateActivity extends AppCompatActivity{
                         });
                     }
                 });
+            } else {
+                updateError();
             }
         } else if (m_taget.equals("B")) {
             if (m_tagetBMd5 != null && m_tagetBMd5.length() > 0 && fileMD5 != null && fileMD5.length() > 0 && m_tagetBMd5.equals(fileMD5)) {
@@ -969,6 +972,8 @@ public class FwUpdateActivity extends AppCompatActivity{
                         });
                     }
                 });
+            } else {
+                updateError();
             }
         }
     }

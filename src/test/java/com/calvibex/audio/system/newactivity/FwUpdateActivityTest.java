@@ -225,6 +225,26 @@ public class FwUpdateActivityTest {
     }
 
     @Test
+    public void updateProgramsTheBytesWhoseMd5WasChecked() throws Exception {
+        AudioDevice device = connect(2);
+        byte[] image = image(3, 16);
+        serve(3, "B", image, "0", md5(image));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FwUpdateActivity.class)
+                .putExtra(HelpUtils.FW_UPDATE, true);
+        FwUpdateActivity activity = Robolectric.buildActivity(FwUpdateActivity.class, intent).setup().get();
+        Host.advance(600);
+        activity.findViewById(R.id.btn_start).performClick();
+        // Once the app has saved B.bin, another file of that name lands in Download before the update loads.
+        File saved = new File(Environment.getExternalStorageDirectory(), "Download/B.bin");
+        for (int i = 0; i < 150 && !(saved.exists() && Arrays.equals(image, Files.readAllBytes(saved.toPath()))); i++) {
+            Thread.sleep(20);
+        }
+        Files.write(saved.toPath(), image(5, 32));
+        waitForStart(activity, 5000);
+        assertProgrammed(device, image, activity);
+    }
+
+    @Test
     public void wrongMd5ProgramsNothingAndAFailedDownloadShowsTheError() throws Exception {
         AudioDevice device = connect(2);
         byte[] image = image(3, 16);
