@@ -260,6 +260,9 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 		if (mTimerTask != null) {
 			mTimerTask.cancel();
 		}
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = null;
 	}
 
@@ -479,9 +482,11 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 
 	// Stop Programming
 	private void stopProgramming() {
-		// Stop the timer
-		mTimer.cancel();
-		mTimer.purge();
+		// Stop the timer, unless onDestroy already cancelled and dropped it
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer.purge();
+		}
 		if (mTimerTask != null) {
 			mTimerTask.cancel();
 			mTimerTask = null;

@@ -307,6 +307,9 @@ public class FwUpdateActivity extends AppCompatActivity{
         if (mTimerTask != null) {
             mTimerTask.cancel();
         }
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = null;
     }
 
@@ -492,8 +495,11 @@ public class FwUpdateActivity extends AppCompatActivity{
      * 停止升级
      */
     private void stopProgramming() {
-        mTimer.cancel();
-        mTimer.purge();
+        // onDestroy 已取消并清空定时器
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer.purge();
+        }
 
         if (mTimerTask != null) {
             mTimerTask.cancel();

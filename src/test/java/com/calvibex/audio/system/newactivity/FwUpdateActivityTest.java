@@ -151,6 +151,20 @@ public class FwUpdateActivityTest {
         return m_service.mOadService.getCharacteristic(AudioDevice.OAD_BLOCK).getValue();
     }
 
+    /** Drops the link once blocks flow and destroys the screen, as its finish does; the stopped transfer must not crash it. */
+    private static void dropMidTransfer(final AudioDevice device, ActivityController<?> screen, int blocks) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return device.m_blocks > 0;
+            }
+        }, 6000);
+        device.dropLink();
+        screen.pause().stop().destroy();
+        Thread.sleep(500);
+        Host.advance(100);
+        assertTrue(device.m_blocks < blocks);
+    }
+
     private static boolean marked(ActivityController<MenuActivity> menu) {
         menu.pause();
         return ((CustomImageView) menu.get().findViewById(R.id.update_image_view)).isNeedUpdate();
@@ -242,6 +256,27 @@ public class FwUpdateActivityTest {
         Files.write(saved.toPath(), image(5, 32));
         waitForStart(activity, 5000);
         assertProgrammed(device, image, activity);
+    }
+
+    @Test
+    public void aLinkLostMidTransferEndsTheUpdateWithoutACrash() throws Exception {
+        AudioDevice device = connect(2);
+        byte[] image = image(3, 4096);
+        serve(3, "B", image, "0", md5(image));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FwUpdateActivity.class)
+                .putExtra(HelpUtils.FW_UPDATE, true);
+        ActivityController<FwUpdateActivity> screen = Robolectric.buildActivity(FwUpdateActivity.class, intent).setup();
+        Host.advance(600);
+        screen.get().findViewById(R.id.btn_start).performClick();
+        dropMidTransfer(device, screen, 1024);
+
+        device = connect(3);
+        image = image(4, 4096);
+        serve(4, "A", image, md5(image), "0");
+        Activity update = Robolectric.setupActivity(UpdateActivity.class);
+        waitForStart(update, 3000);
+        dropMidTransfer(device, Robolectric.buildActivity(FwDebugUpdateActivity.class,
+                shadowOf(update).getNextStartedActivity()).setup(), 1024);
     }
 
     @Test
