@@ -295,7 +295,9 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 
 		if (mServiceOk) {
 
-			if (m_oadSupport) {
+			// Each identify reply starts a download and programming, so once the target's image
+			// is known a later resume does not ask again.
+			if (m_oadSupport && mTargImgHdr.imgType == null) {
 
 				// The 500 ms delay lets the connection settle before the identify query and the
 				// connection parameter write.

@@ -328,11 +328,15 @@ public class FwUpdateActivityTest {
         assertEquals(FwDebugUpdateActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(update.isFinishing());
 
-        Activity debug = Robolectric.buildActivity(FwDebugUpdateActivity.class, intent).setup().get();
+        ActivityController<FwDebugUpdateActivity> screen = Robolectric.buildActivity(FwDebugUpdateActivity.class, intent).setup();
+        Activity debug = screen.get();
         Host.advance(600);
         assertNull(blockValue());
         assertEquals(string(R.string.device_name) + "Room 101", text(debug, R.id.device_name));
+        // A permission dialog pauses and resumes the screen while it downloads: still one download.
+        screen.pause().resume();
         waitForStart(debug, 6000);
         assertProgrammed(device, image, debug);
+        assertEquals(2, m_server.getRequestCount());
     }
 }
