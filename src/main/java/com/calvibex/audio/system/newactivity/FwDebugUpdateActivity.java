@@ -725,11 +725,13 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 				});
 
 				// Each block write must go idle within GATT_WRITE_TIMEOUT ms. A timeout ends
-				// programming, and the run is then reported as failed because iBlocks stays below
-				// nBlocks.
+				// programming and the timed-out block is not counted, so the run is then reported
+				// as failed because iBlocks stays below nBlocks, also on the last block.
 				success = mLeService.waitIdle(GATT_WRITE_TIMEOUT);
 				if (!success) {
 					mProgramming = false;
+					mProgInfo.iBlocks--;
+					mProgInfo.iBytes -= OAD_BLOCK_SIZE;
 					BtLog.LogOut("GATT write timeout\n");
 				}
 			} else {
@@ -844,6 +846,7 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 						}
 					}, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				} else {
+					response.close();
 					updateError();
 				}
 			}

@@ -708,6 +708,9 @@ public class FwUpdateActivity extends AppCompatActivity{
                 success = mLeService.waitIdle(GATT_WRITE_TIMEOUT);
                 if (!success) {
                     mProgramming =  false;
+                    // 超时的区块不计为已发送, 最后一块超时也报失败
+                    mProgInfo.iBlocks--;
+                    mProgInfo.iBytes -= OAD_BLOCK_SIZE;
                     BtLog.LogOut("GATT write timeout\n");
                 }
 
@@ -804,8 +807,9 @@ public class FwUpdateActivity extends AppCompatActivity{
                             m_tagetBMd5 = imageB;
                             BtLog.LogOut("");
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
+                            version = -1;
                         }
 
                         if (version != -1 && version > mTargImgHdr.ver) {
@@ -819,9 +823,14 @@ public class FwUpdateActivity extends AppCompatActivity{
                                 }
 
                             }
+                        } else {
+                            updateError();
                         }
                     }
 
+                } else {
+                    response.close();
+                    updateError();
                 }
             }
         });
@@ -902,6 +911,7 @@ public class FwUpdateActivity extends AppCompatActivity{
 
                 } else {
                     //失败
+                    response.close();
                     updateError();
                 }
             }
