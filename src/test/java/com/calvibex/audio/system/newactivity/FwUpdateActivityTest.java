@@ -323,7 +323,8 @@ public class FwUpdateActivityTest {
         ((App) RuntimeEnvironment.getApplication()).m_deviceName = "Room 101";
 
         Activity update = Robolectric.setupActivity(UpdateActivity.class);
-        waitForStart(update, 3000);
+        // UpdateActivity starts the debug screen, then finishes, on the download thread.
+        waitFor(update::isFinishing, 3000);
         Intent intent = shadowOf(update).getNextStartedActivity();
         assertEquals(FwDebugUpdateActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(update.isFinishing());
