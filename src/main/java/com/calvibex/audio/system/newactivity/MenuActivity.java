@@ -28,7 +28,6 @@ import com.calvibex.audio.system.App;
 import com.calvibex.audio.system.R;
 import com.calvibex.audio.system.dialog.PwdDialog;
 import com.calvibex.audio.system.utils.HelpUtils;
-import com.calvibex.audio.system.utils.HttpsUtils;
 import com.calvibex.audio.system.utils.ImgHdr;
 import com.calvibex.audio.system.utils.SendHelper;
 import com.calvibex.audio.system.utils.ToastUtil3;
@@ -484,8 +483,7 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
     }
 
     private void checkFwUpdate(){
-        HttpsUtils util = new HttpsUtils();
-        OkHttpClient client = util.getTrustAllClient();
+        OkHttpClient client = new OkHttpClient();
 
         Request.Builder requestbuilder = new Request.Builder();
         Request request = requestbuilder.url(HelpUtils.getFwServer() + "/download/audiosystem/version.json").build();
