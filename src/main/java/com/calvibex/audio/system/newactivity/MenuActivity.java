@@ -508,7 +508,7 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
                             String version = object.getString("currentVersion");
                             code = Integer.parseInt(version);
                             BtLog.LogOut("");
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
 
@@ -525,6 +525,7 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
                         });
                     }
                 }
+                response.close();
             }
         });
     }

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import standin.AudioDevice;
 import standin.Host;
 
@@ -218,5 +220,35 @@ public class MenuActivityTest {
         Host.advance(100);
         assertTrue(toast(R.string.device_disconnect));
         assertTrue(menu.get().isFinishing());
+    }
+
+    @Test
+    public void aVersionThatIsNoWholeNumberMarksNoUpdateAndLeavesTheAppRunning() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"currentVersion\":\"3.1\"}"));
+        server.start();
+        System.setProperty("fw.server", server.url("").toString().replaceAll("/$", ""));
+        // As on Android, an exception that leaves a thread ends the app.
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            m_device.dropLink();
+            m_device.m_oad = true;
+            connect();
+            MenuActivity activity = menu().get();
+            for (int i = 0; i < 100 && server.getRequestCount() == 0; i++) {
+                Thread.sleep(20);
+                Host.advance(50);
+            }
+            Thread.sleep(500);
+            Host.advance(100);
+            assertEquals(1, server.getRequestCount());
+            assertNull(crash[0]);
+            assertFalse(((CustomImageView) activity.findViewById(R.id.update_image_view)).isNeedUpdate());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            server.shutdown();
+        }
     }
 }
