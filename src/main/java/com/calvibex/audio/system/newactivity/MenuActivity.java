@@ -253,13 +253,19 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
                     m_debugTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            m_debugTimer.cancel();
-                            m_debugTimer = null;
-                            if(m_debugCount >= 3)
-                            {
-                                showPwdDialog();
-                            }
-                            m_debugCount = 0;
+                            //the taps count on the UI thread, so the count is read and reset there
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    m_debugTimer.cancel();
+                                    m_debugTimer = null;
+                                    if(m_debugCount >= 3)
+                                    {
+                                        showPwdDialog();
+                                    }
+                                    m_debugCount = 0;
+                                }
+                            });
                         }
                     }, 1000);
                 }
