@@ -1238,9 +1238,9 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
             @Override
             public void onAnimationEnd(Animation animation) {
                 ViewGroup.LayoutParams params = v.getLayoutParams();
-                // Always restores m_layout_height, even when the high layout was unfolded with its
-                // own height; the uncollapse step at time 1 sets the matching height first.
-                params.height = m_layout_height;
+                // Restores the unfolded layout's own height: the middle layout's for foldingUp, the
+                // high layout's otherwise, as the uncollapse step at time 1 does.
+                params.height = foldingUp ? m_layout_height : m_height_volume_layout;
                 v.setVisibility(View.VISIBLE);
                 v.requestLayout();
             }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -145,6 +146,7 @@ public class ControlActivityTest {
     @Test
     public void inputButtonsSendTheirSourceMarkItAndFoldTheLayouts() {
         ControlActivity activity = open(1);
+        int high = activity.m_HeightLayout.getHeight();
         assertEquals(R.drawable.input_select, background(activity.m_Input1));
         assertEquals(View.INVISIBLE, activity.m_MicLayout1.getVisibility());
 
@@ -156,8 +158,15 @@ public class ControlActivityTest {
         assertEquals(View.VISIBLE, activity.m_MicLayout1.getVisibility());
         assertEquals(View.INVISIBLE, activity.m_HeightLayout.getVisibility());
 
+        // Each frame lays the high layout out taller, ending at its own height.
+        final List<Integer> heights = new ArrayList<>();
+        activity.m_HeightLayout.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> heights.add(b - t));
         activity.m_Input2.performClick();
         Host.advance(400);
+        for (int i = 1; i < heights.size(); i++) {
+            assertTrue(heights.toString(), heights.get(i) >= heights.get(i - 1));
+        }
+        assertEquals(high, activity.m_HeightLayout.getHeight());
         assertEquals(2, m_device.m_input);
         assertEquals(R.drawable.input_select, background(activity.m_Input2));
         assertEquals(R.drawable.input_3, background(activity.m_Input3));
