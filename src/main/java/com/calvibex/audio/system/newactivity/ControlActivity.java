@@ -962,7 +962,7 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
             @Override
             public void onClick(View v) {
                 m_ModePreview.setVisibility(View.INVISIBLE);
-                m_SwipeLayout.setVisibility(View.INVISIBLE);
+                m_SwipeLayout.setVisibility(View.GONE);
                 // m_model is 0 until a row is picked, and it must be a valid index into
                 // m_configList from res/raw/config.
                 ConfigData configData = m_configList.get(m_model);

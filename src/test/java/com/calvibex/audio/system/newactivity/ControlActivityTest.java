@@ -102,6 +102,17 @@ public class ControlActivityTest {
         Host.advance(100);
     }
 
+    /** A finger's tap through the window, down and up at the view's centre. */
+    private void fingerTap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            m_activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        Host.advance(100);
+    }
+
     private static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
@@ -301,7 +312,7 @@ public class ControlActivityTest {
     @Test
     public void modeIsPreviewedThenAppliedStepByStepOnTheDevicesAnswers() {
         ControlActivity activity = open(1);
-        activity.m_ModeSelect.performClick();
+        fingerTap(activity.findViewById(R.id.mode_select));
         assertEquals(View.VISIBLE, activity.m_SwipeLayout.getVisibility());
         Host.advance(10);
         ListView list = activity.m_ModelList;
@@ -324,6 +335,9 @@ public class ControlActivityTest {
         assertEquals(0, m_device.m_noise);
         assertFalse(dialog.isShowing());
         assertEquals(R.drawable.mic_select, background(activity.m_Input3));
+        // The next tap on the mode button opens the list again.
+        fingerTap(activity.findViewById(R.id.mode_select));
+        assertEquals(View.VISIBLE, activity.m_SwipeLayout.getVisibility());
     }
 
     @Test
