@@ -337,8 +337,8 @@ public class ScanActivity extends BaseActivity implements BluetoothLeService.Blu
                     m_deviceAdapter.addNameMap(device.getAddress(), ad.localName);
                     m_deviceAdapter.addDevice(device);
                     // Maps signal strength onto a non-negative value: rssi -60 gives 40, rssi -100
-                    // gives 0, and rssi -120 also gives 20 because of the absolute value.
-                    m_deviceAdapter.addSinalMap(device.getAddress(), Math.abs(rssi + 100));
+                    // and anything weaker give 0.
+                    m_deviceAdapter.addSinalMap(device.getAddress(), Math.max(rssi + 100, 0));
                     m_deviceAdapter.notifyDataSetChanged();
                     m_relativeLayout.setVisibility(View.INVISIBLE);
                 }
@@ -519,12 +519,12 @@ public class ScanActivity extends BaseActivity implements BluetoothLeService.Blu
                 // callback, on the fourth tick.
                 if(m_sendCount >= 3){
                     stopSendTimer();
-                    closeDialog();
                     if(mBluetoothLeService != null) {
                         mBluetoothLeService.disconnect();
                     }
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            closeDialog();
                             ToastUtil3.showToast(getApplicationContext(), R.string.connect_error);
                         }
                     });
