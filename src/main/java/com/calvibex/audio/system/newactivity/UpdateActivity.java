@@ -7,7 +7,6 @@ import com.calvibex.audio.system.App;
 import com.calvibex.audio.system.R;
 import com.calvibex.audio.system.utils.FwData;
 import com.calvibex.audio.system.utils.HelpUtils;
-import com.calvibex.audio.system.utils.HttpsUtils;
 import com.calvibex.audio.system.utils.ToastUtil3;
 
 import org.json.JSONException;
@@ -17,6 +16,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -32,7 +32,7 @@ public class UpdateActivity extends BaseActivity {
         setContentView(R.layout.activity_update);
         final String folder = HelpUtils.getFwServer() + "/download/audiosystem/";
         Request request = new Request.Builder().url(folder + "version.json").build();
-        new HttpsUtils().getTrustAllClient().newCall(request).enqueue(new Callback() {
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 showError();
