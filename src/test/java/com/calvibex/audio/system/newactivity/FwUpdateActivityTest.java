@@ -146,6 +146,16 @@ public class FwUpdateActivityTest {
         return menu;
     }
 
+    /** Opens the update screen as the menu does when an update is due, and taps Start. */
+    private static ActivityController<FwUpdateActivity> startUpdate() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FwUpdateActivity.class)
+                .putExtra(HelpUtils.FW_UPDATE, true);
+        ActivityController<FwUpdateActivity> screen = Robolectric.buildActivity(FwUpdateActivity.class, intent).setup();
+        Host.advance(600);
+        screen.get().findViewById(R.id.btn_start).performClick();
+        return screen;
+    }
+
     /** What the app last wrote to the OAD block characteristic; null until a block is sent. */
     private byte[] blockValue() {
         return m_service.mOadService.getCharacteristic(AudioDevice.OAD_BLOCK).getValue();
@@ -243,11 +253,7 @@ public class FwUpdateActivityTest {
         AudioDevice device = connect(2);
         byte[] image = image(3, 16);
         serve(3, "B", image, "0", md5(image));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FwUpdateActivity.class)
-                .putExtra(HelpUtils.FW_UPDATE, true);
-        FwUpdateActivity activity = Robolectric.buildActivity(FwUpdateActivity.class, intent).setup().get();
-        Host.advance(600);
-        activity.findViewById(R.id.btn_start).performClick();
+        FwUpdateActivity activity = startUpdate().get();
         // Once the app has saved B.bin, another file of that name lands in Download before the update loads.
         File saved = new File(Environment.getExternalStorageDirectory(), "Download/B.bin");
         for (int i = 0; i < 150 && !(saved.exists() && Arrays.equals(image, Files.readAllBytes(saved.toPath()))); i++) {
@@ -263,12 +269,7 @@ public class FwUpdateActivityTest {
         AudioDevice device = connect(2);
         byte[] image = image(3, 4096);
         serve(3, "B", image, "0", md5(image));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FwUpdateActivity.class)
-                .putExtra(HelpUtils.FW_UPDATE, true);
-        ActivityController<FwUpdateActivity> screen = Robolectric.buildActivity(FwUpdateActivity.class, intent).setup();
-        Host.advance(600);
-        screen.get().findViewById(R.id.btn_start).performClick();
-        dropMidTransfer(device, screen, 1024);
+        dropMidTransfer(device, startUpdate(), 1024);
 
         device = connect(3);
         image = image(4, 4096);
@@ -284,11 +285,7 @@ public class FwUpdateActivityTest {
         AudioDevice device = connect(2);
         byte[] image = image(3, 16);
         final MockWebServer server = serve(3, "B", image, md5(image), md5(new byte[1]));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FwUpdateActivity.class)
-                .putExtra(HelpUtils.FW_UPDATE, true);
-        ActivityController<FwUpdateActivity> first = Robolectric.buildActivity(FwUpdateActivity.class, intent).setup();
-        Host.advance(600);
-        first.get().findViewById(R.id.btn_start).performClick();
+        ActivityController<FwUpdateActivity> first = startUpdate();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.getRequestCount() == 2;
@@ -302,9 +299,7 @@ public class FwUpdateActivityTest {
         first.pause();
 
         serve(3, "A", image, md5(image), md5(image));
-        final FwUpdateActivity activity = Robolectric.buildActivity(FwUpdateActivity.class, intent).setup().get();
-        Host.advance(600);
-        activity.findViewById(R.id.btn_start).performClick();
+        final FwUpdateActivity activity = startUpdate().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return text(activity, R.id.update_state).length() > 0;
