@@ -240,7 +240,7 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
-			broadcastUpdate(ACTION_DATA_NOTIFY, characteristic, 0);
+			broadcastUpdate(ACTION_DATA_NOTIFY, characteristic, BluetoothGatt.GATT_SUCCESS);
 			parseData(characteristic.getValue());
 
 		}
@@ -446,7 +446,7 @@ public class BluetoothLeService extends Service {
 		}
 
 		BtLog.LogOut("****************startconnect2");
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		       mBluetoothGatt = device.connectGatt(this, false,
 		                mGattCallbacks, BluetoothDevice.TRANSPORT_AUTO);
 		   } else {
@@ -691,12 +691,12 @@ public class BluetoothLeService extends Service {
 			if (m_buffer.position() > m_maxBufferSize) {
 
 				if (m_startPos != 0 && m_startPos < m_buffer.position()) {
-					byte abc[] = new byte[m_buffer.position() - m_startPos];
-					SendHelper.arrayCopy(m_buffer.array(), abc, m_startPos,
+					byte rest[] = new byte[m_buffer.position() - m_startPos];
+					SendHelper.arrayCopy(m_buffer.array(), rest, m_startPos,
 							m_buffer.position() - m_startPos);
 					((Buffer) m_buffer).position(0);
 
-					m_buffer.put(abc);
+					m_buffer.put(rest);
 					m_startPos = 0;
 				}
 			}
@@ -707,12 +707,12 @@ public class BluetoothLeService extends Service {
 			}
 
 			for (int i = m_startPos; i < m_buffer.position(); i++) {
-				if (m_buffer.get(i) == -32) {// 找到开始标志
+				if (m_buffer.get(i) == SendHelper.HEAD) {// 找到开始标志
 					if (i + 1 < m_buffer.position()) {
 
 						int length = m_buffer.get(i + 1);
 						if (length >= 0 && i + length + 3 < m_buffer.position()) {
-							if (m_buffer.get(i + length + 3) == -17) { // 找到结束标志
+							if (m_buffer.get(i + length + 3) == SendHelper.END) { // 找到结束标志
 
 								byte[] mData = new byte[length];
 								SendHelper.arrayCopy(m_buffer.array(), mData,
@@ -726,11 +726,11 @@ public class BluetoothLeService extends Service {
 										if(m_bluetoothCallBack!=null){
 											m_bluetoothCallBack.receiveData(mData);
 										}
-								} else if (cmd == 2) {
+								} else if (cmd == SendHelper.CMD_ACK) {
 										if(m_bluetoothCallBack!=null && mData.length > 1){
 											m_bluetoothCallBack.receiveAck(mData[1]);
 										}
-								}else if(cmd == 10){
+								}else if(cmd == SendHelper.CMD_RENAME){
 									if(m_bluetoothCallBack!=null){
 										m_bluetoothCallBack.updateNameSuccess();
 									}
@@ -811,8 +811,8 @@ public class BluetoothLeService extends Service {
 			
 			try {
 				Thread.sleep(10);
-			} catch (InterruptedException e4) {
-				e4.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 
 			if (m_dataPos + PACKAGE_SIZE >= m_dataLength) {

@@ -151,7 +151,7 @@ public class SendHelper {
 		buffer.put(HEAD);
 
 		buffer.put((byte)0x01);//length, filled in below
-		buffer.put((byte)0x0A);//command
+		buffer.put(CMD_RENAME);//command
         buffer.put(END);
 
 		byte[] result = new byte[buffer.position()];
@@ -185,7 +185,7 @@ public class SendHelper {
 		buffer.put(HEAD);
 
 		buffer.put((byte)0x02);//length, filled in below
-		buffer.put((byte)0x04);//command
+		buffer.put(CMD_SETTING_LIGHT);//command
         buffer.put((byte)lightValue);
         buffer.put(END);
 
@@ -277,7 +277,7 @@ public class SendHelper {
 		buffer.put(HEAD);
 
 		buffer.put((byte)0x00);//length, filled in below
-		buffer.put((byte)0x03);//command
+		buffer.put(CMD_SETTING_SENSOR);//command
         buffer.put(END);
 
 		byte[] result = new byte[buffer.position()];
@@ -296,7 +296,7 @@ public class SendHelper {
 
 		buffer.put((byte)0x00);//length, filled in below
 		String[] datas = getFullTime();
-		buffer.put((byte)0x01);//command
+		buffer.put(CMD_SYNC_TIME);//command
 		// The year is sent as an offset from 2000 in one byte. For example, 2025 is sent as 25.
 		// Years past 2255 wrap.
 		buffer.put((byte)(Integer.parseInt(datas[0]) - 2000));//year since 2000
@@ -328,7 +328,7 @@ public class SendHelper {
 		buffer.put(HEAD);
 
 		buffer.put((byte)0x00);//length, filled in below
-		buffer.put((byte)0x0C);//command
+		buffer.put(CMD_AUDIO);//command
         buffer.put((byte)isMute );
         buffer.put(END);
 
@@ -403,12 +403,12 @@ public class SendHelper {
     }
 	
 	
-	public static void printByte(byte[] len) {
+	public static void printByte(byte[] bytes) {
 		String string = "";
-		for(int i = 0; i < len.length; i++) {
+		for(int i = 0; i < bytes.length; i++) {
 			// The mask keeps negative bytes from printing as ffffffxx. Single digits are
 			// zero-padded so each byte shows as two characters.
-			String tmp = Integer.toHexString(len[i] & 0x00FF);
+			String tmp = Integer.toHexString(bytes[i] & 0x00FF);
 			if (tmp.length() == 1) tmp = "0" + tmp;
 			string += " " + tmp;
 		}
@@ -488,10 +488,10 @@ public class SendHelper {
 	 * **/
 	public static int getEndTime() {
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
-		String suanshode = format.format(new Date());
-		String[] lism = suanshode.split(":");
+		String time = format.format(new Date());
+		String[] fields = time.split(":");
 		// Returns minutes since midnight. For example, 13:45 gives 825.
-		return Integer.parseInt(lism[0])*60 + Integer.parseInt(lism[1]);
+		return Integer.parseInt(fields[0])*60 + Integer.parseInt(fields[1]);
 	}
 	
 	/**
