@@ -209,12 +209,12 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
             m_bluetoothLeService.setBluetoothCallBack(new BluetoothLeService.BluetoothCallBack() {
 
                 @Override
-                public void success(String error) {
+                public void success(String address) {
 
                 }
 
                 @Override
-                public void disconnect(String error) {
+                public void disconnect(String address) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

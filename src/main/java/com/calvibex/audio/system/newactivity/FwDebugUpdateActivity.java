@@ -328,7 +328,7 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 			mLeService.setBluetoothCallBack(new BluetoothLeService.BluetoothCallBack() {
 
 				@Override
-				public void success(String deviceName) {
+				public void success(String address) {
 				}
 
 				@Override

@@ -374,7 +374,7 @@ public class FwUpdateActivity extends AppCompatActivity{
                 }
 
                 @Override
-                public void success(String value) {
+                public void success(String address) {
 
                 }
 
@@ -384,17 +384,17 @@ public class FwUpdateActivity extends AppCompatActivity{
                 }
 
                 @Override
-                public void receiveAck(int progress) {
+                public void receiveAck(int ack) {
 
                 }
 
                 @Override
-                public void receiveResponse(int status) {
+                public void receiveResponse(int cmd) {
 
                 }
 
                 @Override
-                public void disconnect(String str) {
+                public void disconnect(String address) {
                     FwUpdateActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

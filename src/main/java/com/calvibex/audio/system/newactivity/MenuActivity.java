@@ -183,7 +183,7 @@ public class MenuActivity extends BaseActivity implements View.OnLayoutChangeLis
         if(m_bluetoothLeService != null){
             m_callBack = new BluetoothLeService.BluetoothCallBack() {
                 @Override
-                public void success(String data) {
+                public void success(String address) {
 
                 }
 

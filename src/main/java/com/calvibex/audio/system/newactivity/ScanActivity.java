@@ -422,18 +422,18 @@ public class ScanActivity extends BaseActivity implements BluetoothLeService.Blu
         return mScanning;
     }
 
-    public void disconnect(String deviceName) {
+    public void disconnect(String address) {
     }
 
     /**
      * Once the link is up, sends one state request at once and then starts the resend timer, which
      * waits for receiveData to confirm the device answers.
      */
-    public void success(String msg) {
+    public void success(String address) {
         runOnUiThread(new Runnable() {
             public void run() {
                 if(mBluetoothLeService != null) {
-                    byte[] data = com.calvibex.audio.system.utils.SendHelper.getStateData();
+                    byte[] data = SendHelper.getStateData();
                     mBluetoothLeService.sendData(data);
                 }
                 startSendTimer();
@@ -530,7 +530,7 @@ public class ScanActivity extends BaseActivity implements BluetoothLeService.Blu
                     });
                 } else {
                     if(mBluetoothLeService != null) {
-                        byte[] data = com.calvibex.audio.system.utils.SendHelper.getStateData();
+                        byte[] data = SendHelper.getStateData();
                         mBluetoothLeService.sendData(data);
                     }
                     m_sendCount++;
