@@ -23,9 +23,9 @@ public class ModeAdapter extends BaseAdapter {
     public ModeAdapter(Context context){
         m_context = context;
         // Later edits to the resource array are not seen, because the list is copied here once.
-        String[]test = m_context.getResources().getStringArray(R.array.model_list);
-        for(int i = 0;i < test.length;i++){
-            m_list.add(test[i]);
+        String[] modeNames = m_context.getResources().getStringArray(R.array.model_list);
+        for(int i = 0;i < modeNames.length;i++){
+            m_list.add(modeNames[i]);
         }
     }
 

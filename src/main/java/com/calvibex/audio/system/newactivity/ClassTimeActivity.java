@@ -75,7 +75,7 @@ public class ClassTimeActivity extends BaseActivity {
     private View m_footView = null;
     private boolean m_isOpen = false;
     private TextView m_titleView = null;
-    private int m_screenHeight = 0;
+    private int m_listHeight = 0;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -103,8 +103,8 @@ public class ClassTimeActivity extends BaseActivity {
                 m_DeleteButton.setVisibility(View.VISIBLE);
                 m_SyncTime.setVisibility(View.INVISIBLE);
                 m_adapter.setCheckMode(true);
-                ClassTime mm = m_dataList.get(pos);
-                mm.setCheck(!mm.isCheck());
+                ClassTime classTime = m_dataList.get(pos);
+                classTime.setCheck(!classTime.isCheck());
                 // Sorting here can move rows, so later positions refer to the new order.
                 reloadData();
             }
@@ -172,9 +172,9 @@ public class ClassTimeActivity extends BaseActivity {
                 // skip the element after each removed one.
                 List<ClassTime> deleteList = new ArrayList<>();
                 for (int i = 0; i < m_dataList.size(); i++) {
-                    ClassTime mm = m_dataList.get(i);
-                    if (mm.isCheck()) {
-                        deleteList.add(mm);
+                    ClassTime classTime = m_dataList.get(i);
+                    if (classTime.isCheck()) {
+                        deleteList.add(classTime);
                     }
                 }
                 m_dataList.removeAll(deleteList);
@@ -301,8 +301,8 @@ public class ClassTimeActivity extends BaseActivity {
                 }
                 // Captured once on the first save and used as the visible list height; until then
                 // it stays 0, so showHideSyncTime always takes the footer branch.
-                if (m_screenHeight == 0) {
-                    m_screenHeight = m_listView.getMeasuredHeight();
+                if (m_listHeight == 0) {
+                    m_listHeight = m_listView.getMeasuredHeight();
                 }
                 showHideSyncTime();
             }
@@ -310,11 +310,11 @@ public class ClassTimeActivity extends BaseActivity {
     }
 
     /**
-     * If the rows plus one spare row would exceed m_screenHeight, the floating sync button is
+     * If the rows plus one spare row would exceed m_listHeight, the floating sync button is
      * hidden and the save footer is appended instead.
      */
     private void showHideSyncTime() {
-        if ((m_adapter.getCount() + 1) * m_adapter.getItemHeight() > m_screenHeight) {
+        if ((m_adapter.getCount() + 1) * m_adapter.getItemHeight() > m_listHeight) {
             m_SyncTime.setVisibility(View.INVISIBLE);
             if (!m_isFootView) {
                 m_listView.addFooterView(m_footView);
@@ -427,7 +427,7 @@ public class ClassTimeActivity extends BaseActivity {
         }, isOpen);
     }
 
-    private void collapse(final View v, Animation.AnimationListener listener, final boolean folding) {
+    private void collapse(final View v, Animation.AnimationListener listener, final boolean isOpen) {
         final int initialHeight = m_layout_height;
         Animation animation = new Animation() {
             @Override
@@ -436,7 +436,7 @@ public class ClassTimeActivity extends BaseActivity {
                 // On the last frame the close case pins the height to exactly 0, because the int
                 // cast of the running value may not land on it.
                 if (interpolatedTime == 1) {
-                    if (folding) {
+                    if (isOpen) {
                         v.getLayoutParams().height = (int) (initialHeight * interpolatedTime);
                         v.requestLayout();
                     } else {
@@ -444,7 +444,7 @@ public class ClassTimeActivity extends BaseActivity {
                         v.requestLayout();
                     }
                 } else {
-                    if (folding) {
+                    if (isOpen) {
                         v.getLayoutParams().height = (int) (initialHeight * interpolatedTime);
                         v.requestLayout();
                     } else {

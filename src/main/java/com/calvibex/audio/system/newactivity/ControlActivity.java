@@ -254,8 +254,8 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
                         @Override
                         public void run() {
                             ToastUtil3.showToast(getApplicationContext(), R.string.rename_sucess);
-                            App con = (App) getApplicationContext();
-                            con.m_deviceName = m_Edit.getText().toString();
+                            App app = (App) getApplicationContext();
+                            app.m_deviceName = m_Edit.getText().toString();
                         }
                     });
                 }
@@ -1102,7 +1102,7 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
     //------------------ Ble Device Control-------------------------------------
 
     private void synyDeviceData(byte[] data) {
-        int vol = 0;
+        int noise = 0;
         // Only frames with data[0] == 0 carry the noise toggle (byte 6) and the 2-byte noise value
         // (bytes 7 and 8); other frames update just the volume, high, low and tda values.
         if (data[0] == 0) {
@@ -1120,10 +1120,10 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
                 setNoiseSwitchButtonState();
             }
             if (data.length >= 9) {
-                vol = Coding.read2Byte(data, 7);
+                noise = Coding.read2Byte(data, 7);
                 // Inverse of the send scaling: the device value is divided by 324.42575 and
                 // rounded, e.g. 3244 / 324.42575 = 9.999 -> 10.
-                m_NoiseSekbar.setProgress((int) (vol / 324.42575F + 0.5));
+                m_NoiseSekbar.setProgress((int) (noise / 324.42575F + 0.5));
             }
             m_currentheightValue = m_HeightSeekbar.getProgress();
             // Start value and change are stored so BarAnimation can move each bar from its current
@@ -1411,17 +1411,17 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
         m_EditHelp.setVisibility(View.INVISIBLE);
         m_EditMask.setVisibility(View.VISIBLE);
         m_EditButton.setVisibility(View.VISIBLE);
-        String doit = m_Edit.getText().toString();
+        String newName = m_Edit.getText().toString();
         // An empty name is never sent; the name from before editing is put back instead.
-        if (doit.length() == 0) {
+        if (newName.length() == 0) {
             m_Edit.setText(m_name);
 
         } else {
-            if (!m_name.equals(doit)) {
+            if (!m_name.equals(newName)) {
                 // The device reads UTF-16LE; writeName drops the byte-order mark put first.
                 Charset cs = Charset.forName("UTF-16LE");
                 if (m_bluetoothLeService != null) {
-                    m_bluetoothLeService.writeName(("\uFEFF" + doit).getBytes(cs));
+                    m_bluetoothLeService.writeName(("\uFEFF" + newName).getBytes(cs));
                     /**
                      * 发送改名命令
                      */

@@ -125,7 +125,7 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 	private byte[] m_recordData = null;// 存放下载数据
 	private String m_fwVersion = "";
 
-	private int REQUEST_CODE_CONTACT = 101;// 存储保存固件权限
+	private int REQUEST_CODE_STORAGE = 101;// 存储保存固件权限
 	private String m_binPath = "";// 固件存放路径
 	private boolean m_oadSupport = false;// 是否支持oad
 	private ImageView m_fwErrorImage = null;// 升级失败的提示图标
@@ -814,9 +814,9 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 					response.headers();
 					// The whole response body is held in memory. It is kept in m_recordData for
 					// both saving and loading.
-					byte[] bRet = response.body().bytes();
-					m_recordData = new byte[bRet.length];
-					System.arraycopy(bRet, 0, m_recordData, 0, bRet.length);// 复制数据
+					byte[] body = response.body().bytes();
+					m_recordData = new byte[body.length];
+					System.arraycopy(body, 0, m_recordData, 0, body.length);// 复制数据
 					// On API 23 and above without storage permission, this requests it and
 					// returns. onRequestPermissionsResult then calls saveFwFile if it is granted.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -829,7 +829,7 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 							}
 						}
 						if (!grant) {
-							requestPermissions(permissions, REQUEST_CODE_CONTACT);
+							requestPermissions(permissions, REQUEST_CODE_STORAGE);
 							return;
 						}
 					}
@@ -977,7 +977,7 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		BtLog.LogOut("");
-		if (requestCode == REQUEST_CODE_CONTACT) {
+		if (requestCode == REQUEST_CODE_STORAGE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				saveFwFile();
 			}

@@ -146,7 +146,7 @@ public class FwUpdateActivity extends AppCompatActivity{
     private byte[] m_recordData = null;
     private String m_fwVersion = "";
 
-    private int REQUEST_CODE_CONTACT = 101;
+    private int REQUEST_CODE_STORAGE = 101;
     private String m_binPath = "";
     private boolean m_oadSupport = false;
 
@@ -254,7 +254,7 @@ public class FwUpdateActivity extends AppCompatActivity{
         m_backButton = (Button) findViewById(R.id.back);
         m_backButton.setOnClickListener(new Button.OnClickListener() {
             @Override
-            public void onClick(View lv) {
+            public void onClick(View view) {
                 if (mProgramming) {
                     ToastUtil3.showToast(getApplicationContext(), R.string.prog_ogoing);
                 } else {
@@ -554,13 +554,13 @@ public class FwUpdateActivity extends AppCompatActivity{
     /**
      * 加载固件到内存缓冲区
      *
-     * @param path 资源中的文件名 (f 为 true 时); f 为 false 时载入已校验的下载数据 m_recordData
+     * @param path 资源中的文件名 (isAssets 为 true 时); isAssets 为 false 时载入已校验的下载数据 m_recordData
      * @return
      */
-    private boolean loadFile(String path, boolean f) {
+    private boolean loadFile(String path, boolean isAssets) {
         InputStream inputStream = null;
         try {
-            if (f) {
+            if (isAssets) {
                 inputStream = this.getAssets().open(path);
             } else {
                 inputStream = new ByteArrayInputStream(m_recordData);
@@ -853,14 +853,14 @@ public class FwUpdateActivity extends AppCompatActivity{
     /**
      * 下载文件
      *
-     * @param s
+     * @param imageType
      */
-    private void downLoadFwFile(String s) {
+    private void downLoadFwFile(String imageType) {
         //获取到OkHttpClient对象
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                         //调用所需要下载文件的地址
-                        .url(HelpUtils.getFwServer() + "/download/audiosystem/SYSTEM" + s + ".bin")
+                        .url(HelpUtils.getFwServer() + "/download/audiosystem/SYSTEM" + imageType + ".bin")
                         .build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
@@ -887,7 +887,7 @@ public class FwUpdateActivity extends AppCompatActivity{
                             if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                                 //申请WRITE_EXTERNAL_STORAGE权限
                                 requestPermissions(mPermissionList,
-                                        REQUEST_CODE_CONTACT);
+                                        REQUEST_CODE_STORAGE);
                                 return;
                             }
                         }
@@ -1017,7 +1017,7 @@ public class FwUpdateActivity extends AppCompatActivity{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         BtLog.LogOut("");
-        if (requestCode == REQUEST_CODE_CONTACT) {
+        if (requestCode == REQUEST_CODE_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveFwFile();
             }

@@ -55,8 +55,8 @@ public class ScanActivity extends BaseActivity implements BluetoothLeService.Blu
     private BluetoothLeService mBluetoothLeService = null;
     private String m_deviceName = "";
     private boolean m_checkUpdate = false;
-    private RelativeLayout m_relativeLayout = null;
-    private boolean m_startControl = false;
+    private RelativeLayout m_noDeviceLayout = null;
+    private boolean m_menuStarted = false;
     private Timer m_timer = null;
     private LoadingDialog m_loadingDialog = null;
     private PRLayoutView mPTRLayoutView;
@@ -73,7 +73,7 @@ public class ScanActivity extends BaseActivity implements BluetoothLeService.Blu
 
         App app = (App) getApplicationContext();
         app.addActivity(this);
-        m_relativeLayout = (RelativeLayout) findViewById(R.id.pull_layout);
+        m_noDeviceLayout = (RelativeLayout) findViewById(R.id.pull_layout);
 
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBtAdapter = mBluetoothManager.getAdapter();
@@ -93,7 +93,7 @@ public class ScanActivity extends BaseActivity implements BluetoothLeService.Blu
                 List<BleData> listData = dataBase.getBleData();
                 m_deviceAdapter.addHistoryDevice(listData);
                 if(listData.size() > 0) {
-                    m_relativeLayout.setVisibility(View.INVISIBLE);
+                    m_noDeviceLayout.setVisibility(View.INVISIBLE);
                 }
                 m_deviceAdapter.clearList();
                 m_deviceAdapter.notifyDataSetChanged();
@@ -119,16 +119,16 @@ public class ScanActivity extends BaseActivity implements BluetoothLeService.Blu
                 Object obj = view.getTag();
                 if (obj instanceof ViewHolder) {
                     ViewHolder holder = (ViewHolder) obj;
-                    String m_mac = holder.m_mac;
-                    if(m_mac != null && m_mac.length() > 0) {
+                    String mac = holder.m_mac;
+                    if(mac != null && mac.length() > 0) {
                         // Only devices seen in the current scan are connected to; history rows for
                         // devices not found now show an offline message.
-                        if(m_deviceAdapter.deviceIsActive(m_mac)){
+                        if(m_deviceAdapter.deviceIsActive(mac)){
                             if(holder.m_deviceName != null){
                                 m_deviceName = holder.m_deviceName.getText().toString();
                             }
                             stopScan();
-                            connectDevice(m_mac);
+                            connectDevice(mac);
                         } else {
                             ToastUtil3.showToast(getApplicationContext(), R.string.device_offline);
                         }
@@ -202,7 +202,7 @@ public class ScanActivity extends BaseActivity implements BluetoothLeService.Blu
         }
 
         // Configures the state of ScanActivity to default at the time it starts.
-        m_startControl = false;
+        m_menuStarted = false;
         if(m_loadingDialog != null) {
             m_loadingDialog.dismiss();
             m_loadingDialog = null;
@@ -215,7 +215,7 @@ public class ScanActivity extends BaseActivity implements BluetoothLeService.Blu
         List<BleData> listData = dataBase.getBleData();
         m_deviceAdapter.addHistoryDevice(listData);
         if(listData.size() > 0) {
-            m_relativeLayout.setVisibility(View.INVISIBLE);
+            m_noDeviceLayout.setVisibility(View.INVISIBLE);
         }
         m_deviceAdapter.notifyDataSetChanged();
 
@@ -340,7 +340,7 @@ public class ScanActivity extends BaseActivity implements BluetoothLeService.Blu
                     // and anything weaker give 0.
                     m_deviceAdapter.addSinalMap(device.getAddress(), Math.max(rssi + 100, 0));
                     m_deviceAdapter.notifyDataSetChanged();
-                    m_relativeLayout.setVisibility(View.INVISIBLE);
+                    m_noDeviceLayout.setVisibility(View.INVISIBLE);
                 }
             });
         }
@@ -460,9 +460,9 @@ public class ScanActivity extends BaseActivity implements BluetoothLeService.Blu
                 stopSendTimer();
                 // Guards against opening MenuActivity twice when more than one reply arrives; the
                 // flag resets only in onResume.
-                if (!m_startControl) {
+                if (!m_menuStarted) {
                     scanLeDevice(false);
-                    m_startControl = !m_startControl;
+                    m_menuStarted = !m_menuStarted;
                     Intent intent = new Intent();
                     intent.putExtra(HelpUtils.DEVICE_NAME, m_deviceName);
                     App app = (App)getApplicationContext();

@@ -97,13 +97,13 @@ public class DeviceAdapter extends BaseAdapter {
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 BleData data = list.get(i);
-                int flag = findDeviceInList(data.getMac());
-                if (flag != -1)
+                int index = findDeviceInList(data.getMac());
+                if (index != -1)
                 {
-                    BleData data1 = m_historyDeviceList.get(flag);
-                    data1.setMac(data.getMac());
-                    data1.setName(data.getName());
-                    data1.setActive(false);
+                    BleData existing = m_historyDeviceList.get(index);
+                    existing.setMac(data.getMac());
+                    existing.setName(data.getName());
+                    existing.setActive(false);
                 }
                 else
                 {
@@ -129,13 +129,13 @@ public class DeviceAdapter extends BaseAdapter {
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 BleData data = list.get(i);
-                int flag = findDeviceInList(data.getMac());
-                if (flag != -1)
+                int index = findDeviceInList(data.getMac());
+                if (index != -1)
                 {
-                    BleData data1 = m_historyDeviceList.get(flag);
-                    data1.setMac(data.getMac());
-                    data1.setName(data.getName());
-                    data1.setActive(false);
+                    BleData existing = m_historyDeviceList.get(index);
+                    existing.setMac(data.getMac());
+                    existing.setName(data.getName());
+                    existing.setActive(false);
                 }
                 else
                 {
