@@ -8,8 +8,8 @@ import android.widget.TextView;
  * Row holder of the device list; m_mac is empty on header and placeholder rows.
  */
 public class ViewHolder {
-    public RelativeLayout m_layout1;
-    public RelativeLayout m_layout2;
+    public RelativeLayout m_infoLayout;
+    public RelativeLayout m_titleLayout;
     public TextView m_deviceTitle;
     public TextView m_deviceName;
     public ImageView m_signal;

@@ -240,8 +240,8 @@ public class DeviceAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ((LayoutInflater)m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.new_device_adapter, null);
             holder = new ViewHolder();
-            holder.m_layout1 = (RelativeLayout)convertView.findViewById(R.id.device_info_layout);
-            holder.m_layout2 = (RelativeLayout)convertView.findViewById(R.id.device_title_layout);
+            holder.m_infoLayout = (RelativeLayout)convertView.findViewById(R.id.device_info_layout);
+            holder.m_titleLayout = (RelativeLayout)convertView.findViewById(R.id.device_title_layout);
             holder.m_deviceTitle = (TextView)convertView.findViewById(R.id.device_title);
             holder.m_deviceName = (TextView) convertView.findViewById(R.id.device_name);
             holder.m_signal = (ImageView)convertView.findViewById(R.id.signal);
@@ -254,21 +254,21 @@ public class DeviceAdapter extends BaseAdapter {
         // The holder is reused across rows, so every branch resets visibility, mac and the swipe
         // flag.
         if (position == 0) {
-            holder.m_layout1.setVisibility(View.INVISIBLE);
-            holder.m_layout2.setVisibility(View.VISIBLE);
+            holder.m_infoLayout.setVisibility(View.INVISIBLE);
+            holder.m_titleLayout.setVisibility(View.VISIBLE);
             holder.m_deviceTitle.setText(m_context.getString(R.string.history_device));
             holder.m_mac = "";
             holder.m_isSwipe = false;
         }else {
-            holder.m_layout1.setVisibility(View.VISIBLE);
-            holder.m_layout2.setVisibility(View.INVISIBLE);
+            holder.m_infoLayout.setVisibility(View.VISIBLE);
+            holder.m_titleLayout.setVisibility(View.INVISIBLE);
         }
 
         // History rows occupy positions 1 through history size. With two history entries these are
         // positions 1 and 2.
         if (position != 0 && position < m_historyDeviceList.size()+1) {
-            holder.m_layout1.setVisibility(View.VISIBLE);
-            holder.m_layout2.setVisibility(View.INVISIBLE);
+            holder.m_infoLayout.setVisibility(View.VISIBLE);
+            holder.m_titleLayout.setVisibility(View.INVISIBLE);
             BleData data = m_historyDeviceList.get(position-1);
             // An empty placeholder slot keeps its row but hides both layouts, so it shows blank.
             if (data.getMac() != null && data.getMac().length() != 0)
@@ -303,16 +303,16 @@ public class DeviceAdapter extends BaseAdapter {
             }
             else
             {
-                holder.m_layout1.setVisibility(View.INVISIBLE);
-                holder.m_layout2.setVisibility(View.INVISIBLE);
+                holder.m_infoLayout.setVisibility(View.INVISIBLE);
+                holder.m_titleLayout.setVisibility(View.INVISIBLE);
                 holder.m_mac = "";
                 holder.m_isSwipe = false;
             }
         }
 
         if (position == m_historyDeviceList.size()+1) {
-            holder.m_layout1.setVisibility(View.INVISIBLE);
-            holder.m_layout2.setVisibility(View.VISIBLE);
+            holder.m_infoLayout.setVisibility(View.INVISIBLE);
+            holder.m_titleLayout.setVisibility(View.VISIBLE);
             holder.m_deviceTitle.setText(m_context.getString(R.string.new_device));
             holder.m_mac = "";
             holder.m_isSwipe = false;

@@ -83,9 +83,9 @@ public class PullHead extends View {
 
 			// Integer division happens before the float conversion, so a height of 100 gives a
 			// base radius of 12, not 12.5.
-			float height = m_height / 8;
+			float baseRadius = m_height / 8;
 
-			float radius = height * m_progress;
+			float radius = baseRadius * m_progress;
 
 			// Once progress reaches 0.9 it is pinned to 0.91, which fixes the dot radius for the
 			// rest of the animation.

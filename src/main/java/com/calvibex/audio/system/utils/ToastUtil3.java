@@ -10,8 +10,8 @@ import com.calvibex.audio.system.R;
 public class ToastUtil3 {
 
 	protected static Toast toast = null;
-	private static long oneTime=0;
-	private static long twoTime=0;
+	private static long lastTime=0;
+	private static long thisTime=0;
 	private static String oldMsg;
 	
 	public static void showToast(Context mContext, String msg) {
@@ -19,12 +19,12 @@ public class ToastUtil3 {
 		if (toast == null) {
 			toast = IToast.show(msg, mContext);
 			toast.show();
-			oneTime=System.currentTimeMillis();
+			lastTime=System.currentTimeMillis();
 		} else {
-			twoTime=System.currentTimeMillis();
+			thisTime=System.currentTimeMillis();
 			// When the same message repeats, the toast is shown again without touching its text.
 			if(msg.equals(oldMsg)){
-				if(twoTime-oneTime>0){
+				if(thisTime-lastTime>0){
 					toast.show();
 				}
 			}else{
@@ -40,7 +40,7 @@ public class ToastUtil3 {
 				toast.show();
 			}
 		}
-		oneTime=twoTime;
+		lastTime=thisTime;
 	}
 
 	public static void showToast(Context mContext, int resId) {

@@ -18,7 +18,7 @@ public class TdaView extends View {
 	private int m_width = 0;
 	private int m_height = 0;
 	private RectF m_rect = null;
-	private int m_space = 0;
+	private int m_rectWidth = 0;
 	private int m_bitmapId = 0;
 
 	public interface TdaListener {
@@ -76,9 +76,9 @@ public class TdaView extends View {
 		if(m_rect == null)
 		{
 			m_rect = new RectF(m_width/2 - bmp.getWidth()/2, m_height/2 - bmp.getHeight()/2, m_width/2 + bmp.getWidth()/2, m_height/2 + bmp.getHeight()/2);
-			if(m_space == 0)
+			if(m_rectWidth == 0)
 			{
-				m_space = (int) (m_rect.right - m_rect.left);
+				m_rectWidth = (int) (m_rect.right - m_rect.left);
 			}
 		}
 	}
@@ -90,28 +90,28 @@ public class TdaView extends View {
 			float x = event.getX() - m_rect.left;
 			float y = event.getY() - m_rect.top;
 			Log.e("devlog", event.getX()-m_rect.left+"");
-			if (x >= 0 && x < m_space / 4) {
+			if (x >= 0 && x < m_rectWidth / 4) {
 				if (m_bitmapId != 0) {
 					m_bitmapId = 0;
 					invalidate();
 					if (m_tdaListener != null)
 						m_tdaListener.onClick(0);
 				}
-			} else if (x >= m_space / 4 && x < m_space / 2) {
+			} else if (x >= m_rectWidth / 4 && x < m_rectWidth / 2) {
 				if (m_bitmapId != 1) {
 					m_bitmapId = 1;
 					invalidate();
 					if (m_tdaListener != null)
 						m_tdaListener.onClick(1);
 				}
-			} else if (x >= m_space / 2 && x < m_space / 4 * 3) {
+			} else if (x >= m_rectWidth / 2 && x < m_rectWidth / 4 * 3) {
 				if (m_bitmapId != 2) {
 					m_bitmapId = 2;
 					invalidate();
 					if (m_tdaListener != null)
 						m_tdaListener.onClick(2);
 				}
-			} else if (x >= m_space / 4 * 3 && x < m_space) {
+			} else if (x >= m_rectWidth / 4 * 3 && x < m_rectWidth) {
 				if (m_bitmapId != 3) {
 					m_bitmapId = 3;
 					invalidate();
@@ -129,9 +129,9 @@ public class TdaView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		m_width = w;
 		m_height = h;
-		// The touch rectangle and segment width are worked out again on the next draw.
+		// The touch rectangle and its width are worked out again on the next draw.
 		m_rect = null;
-		m_space = 0;
+		m_rectWidth = 0;
 	}
 
 	public int getBitmapId() {

@@ -68,7 +68,7 @@ public class DeviceAdapterTest {
         m_adapter.addSinalMap(D, 65);
         assertEquals(5, m_adapter.getCount());
         assertEquals(m_context.getString(R.string.history_device), row(0).m_deviceTitle.getText().toString());
-        assertEquals(View.VISIBLE, row(0).m_layout2.getVisibility());
+        assertEquals(View.VISIBLE, row(0).m_titleLayout.getVisibility());
         ViewHolder history = row(1);
         assertEquals(A, history.m_mac);
         assertEquals("Room 1", text(history));
@@ -76,8 +76,8 @@ public class DeviceAdapterTest {
         assertEquals(View.INVISIBLE, history.m_signal.getVisibility());
         ViewHolder placeholder = row(2);
         assertEquals("", placeholder.m_mac);
-        assertEquals(View.INVISIBLE, placeholder.m_layout1.getVisibility());
-        assertEquals(View.INVISIBLE, placeholder.m_layout2.getVisibility());
+        assertEquals(View.INVISIBLE, placeholder.m_infoLayout.getVisibility());
+        assertEquals(View.INVISIBLE, placeholder.m_titleLayout.getVisibility());
         assertEquals(m_context.getString(R.string.new_device), row(3).m_deviceTitle.getText().toString());
         ViewHolder scanned = row(4);
         assertEquals(D, scanned.m_mac);
