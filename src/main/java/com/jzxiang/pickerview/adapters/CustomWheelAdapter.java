@@ -62,8 +62,7 @@ public class CustomWheelAdapter extends AbstractWheelTextAdapter {
         // Returns null for any index outside 0 to size minus 1, including every index when the
         // list is empty.
         if (index >= 0 && index < getItemsCount()) {
-            String number = m_list.get(index);
-            return number;
+            return m_list.get(index);
         }
         return null;
     }

@@ -81,7 +81,7 @@ public class DataBase extends SQLiteOpenHelper {
             return;
         }
         String mac = bleData.getMac();
-        if(!isDataExist(""+mac)){
+        if(!isDataExist(mac)){
             removeLastDevice();
             SQLiteDatabase db = this.getWritableDatabase();
             db.beginTransaction();

@@ -122,7 +122,7 @@ public class ClassTimeActivity extends BaseActivity {
                 deleteItem.setWidth(HelpUtils.dip2px(
                         getApplicationContext(), 60));
                 deleteItem.setTitle(getResources().getString(R.string.delete));
-                deleteItem.setTitleColor(Color.rgb(255, 255, 255));
+                deleteItem.setTitleColor(Color.WHITE);
                 deleteItem.setTitleSize(15);
                 menu.addMenuItem(deleteItem);
             }

@@ -300,7 +300,7 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
                         writeData(data, 1);
                     }
 
-                    if (cmd == 15) {
+                    if (cmd == SendHelper.CMD_AUDIO_ADJ) {
                         m_configData = null;
                         if (m_waittingDialog != null) {
                             m_waittingDialog.dismiss();

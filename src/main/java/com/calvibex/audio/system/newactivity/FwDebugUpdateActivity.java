@@ -591,14 +591,14 @@ public class FwDebugUpdateActivity extends AppCompatActivity {
 	// Compute transfer statistics
 	private void displayStats() {
 		// Compute elapsed time
-		int etSec = (int) (mProgInfo.iTimeElapsed / 1000);
+		int etSec = mProgInfo.iTimeElapsed / 1000;
 
 		// Stats are skipped during the first second, which also keeps the bytes-per-second
 		// division from dividing by zero.
 		if (etSec <= 0)
 			return;
 
-		int bytesPerSec = (int) (mProgInfo.iBytes / etSec);
+		int bytesPerSec = mProgInfo.iBytes / etSec;
 
 		// Compute file info
 		final int fileSize = mFileImgHdr.len * HAL_FLASH_WORD_SIZE;

@@ -592,7 +592,7 @@ public class FwUpdateActivity extends AppCompatActivity{
         int sec = mProgInfo.iTimeElapsed / 1000;
         if (sec > 0) {
             // 字节/秒
-            int bytesPerSec = (int) (mProgInfo.iBytes / sec);
+            int bytesPerSec = mProgInfo.iBytes / sec;
             // 估算总时间== (entTime/timeSoFar) * totalBytes / bytesSoFar
             float estTotalTime = (float) (HAL_FLASH_WORD_SIZE * mFileImgHdr.len) / mProgInfo.iBytes * sec;
             String stats = String.format("Time: %d / %d sec", sec, (int) estTotalTime);
@@ -797,8 +797,7 @@ public class FwUpdateActivity extends AppCompatActivity{
                         int version = -1;
                         try {
                             JSONObject jsonObject = new JSONObject(string);
-                            String s = jsonObject.getString("currentVersion");
-                            version = Integer.parseInt(s);
+                            version = Integer.parseInt(jsonObject.getString("currentVersion"));
 
                             String imageA = jsonObject.getString("imageA");
                             String imageB = jsonObject.getString("imageB");
@@ -880,7 +879,7 @@ public class FwUpdateActivity extends AppCompatActivity{
 
 
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String[] mPermissionList = new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         for (String perm : mPermissionList) {

@@ -224,8 +224,7 @@ public class ControlContainer extends ViewGroup {
     private int getVelocity() {
         // Velocity in pixels per second.
         mVelocityTracker.computeCurrentVelocity(1000);
-        int velocity = (int) mVelocityTracker.getYVelocity();
-        return velocity;
+        return (int) mVelocityTracker.getYVelocity();
     }
 
     private void recycleVelocity() {

@@ -86,7 +86,7 @@ public class SeekView extends View{
 		{
 			m_bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.seekbar_rect);
 		}
-		m_subWidth = (float)(m_width - m_bitmap.getWidth())/((float)(m_max-1));
+		m_subWidth = (float)(m_width - m_bitmap.getWidth())/(m_max-1);
 		for(int i = 0; i < m_max; i ++)
 		{
 			if(i < m_progress) {
@@ -150,7 +150,7 @@ public class SeekView extends View{
 	
 	private int getProgress(float x)
 	{
-		return Math.max(0, Math.min(m_max, (int)(x/(float)m_step)));
+		return Math.max(0, Math.min(m_max, (int)(x/m_step)));
 	}
 	
 	public int getProgress() 
