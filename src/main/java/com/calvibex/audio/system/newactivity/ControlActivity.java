@@ -395,8 +395,8 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
                 }
             }, 200);
         }
-        // Added on every resume without ever being removed, so after several resumes the listener
-        // is registered more than once.
+        // Added on every resume; a listener that is already registered is not added again, so it
+        // runs once per layout change.
         m_activityRootView.addOnLayoutChangeListener(this);
         startStateTimer();
 
@@ -506,7 +506,7 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
             public void onStopTrackingTouch(SeekBar seekBar) {
                 startStateTimer();
                 // The bar progress is scaled by 324.42575 and rounded before sending; for example,
-                // progress 10 gives 3244.7575, then 3245.2575, which is sent as 3245.
+                // progress 10 gives 3244.2575, then 3244.7575, which is sent as 3244.
                 double noise = m_NoiseSekbar.getProgress() * 324.42575F;
                 noise = noise + 0.5;
                 int sendNoise = (int) (noise);
@@ -1360,7 +1360,7 @@ public class ControlActivity extends BaseActivity implements View.OnLayoutChange
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Index 1 (noise) and 2 are handled here but never set in the shown code,
+                        // Index 1 (noise) and 2 are handled here but never set in this class,
                         // so only index 0 sends from this timer.
                         if (m_seekBarIndex == 0) {
                             byte[] data = SendHelper.getOutSpeakData(m_InputSeekbar.getProgress());
