@@ -3,11 +3,6 @@ package com.calvibex.audio.system.utils;
 import android.content.Context;
 import android.os.Build;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.MessageDigest;
-
 public class HelpUtils {
     public static final String DEVICE_NAME = "device_name";
     public static final String FW_UPDATE = "fw_update";
@@ -30,28 +25,5 @@ public class HelpUtils {
      */
     public static boolean isEmui() {
         return "HUAWEI".equalsIgnoreCase(Build.MANUFACTURER) || "HONOR".equalsIgnoreCase(Build.MANUFACTURER);
-    }
-
-    /**
-     * Lower-case hex MD5 of the file, or null when it cannot be read.
-     */
-    public static String getFileMD5(File file) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            InputStream in = new FileInputStream(file);
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, len);
-            }
-            in.close();
-            StringBuilder builder = new StringBuilder();
-            for (byte b : digest.digest()) {
-                builder.append(String.format("%02x", b & 0xFF));
-            }
-            return builder.toString();
-        } catch (Exception e) {
-            return null;
-        }
     }
 }
